@@ -261,6 +261,7 @@ public class OutbreaksListActivity extends AppCompatActivity implements OutBreak
                                 mOutBreakCursor = App.getDatabaseManager().findOutbreaksByStatus("S");
 
                                 mOutBreaksEventsListAdapter = new OutBreaksEventsListAdapter("S", OutbreaksListActivity.this);
+                                mOutBreaksEventsListAdapter.setmCursor(mOutBreakCursor);
 
                                 mRecyclerView.setAdapter(mOutBreaksEventsListAdapter);
 

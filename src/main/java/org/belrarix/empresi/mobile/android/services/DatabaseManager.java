@@ -193,11 +193,12 @@ public class DatabaseManager extends com.obleria.droidlfv2.persistence.DatabaseM
 			values.put("dbVersion", "1");
 			values.put("appVersion", "1");
 
-			// A null isNotification is stored as false.
+			// A null isNotification is stored, and kept in memory, as false.
 			if (o.isNotification != null && o.isNotification) {
 				values.put("isNotification",true);
 			} else {
 				values.put("isNotification", false);
+				o.isNotification = false;
 			}
 
 			values.put("originator", o.originator);

@@ -267,7 +267,7 @@ public class HtmlGenerator {
             for(String id : list)
                 sb.append("<li>" + escapeHtml(db.getEntityDescription(entityType, id, "", lang)) + "</li>");
 
-            return convertBr(sb.substring(0, sb.length() - 1));
+            return convertBr(sb.toString());
         }
     }
 

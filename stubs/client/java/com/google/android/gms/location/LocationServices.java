@@ -1,0 +1,20 @@
+// Stand-in for Google Play services' fused location API (com.google.android.gms.location),
+// whose host service is absent here; it hands on to the platform's LocationManager.
+// Written from the app's callers; only the members they use.
+package com.google.android.gms.location;
+
+import android.content.Context;
+
+public class LocationServices {
+
+    private LocationServices() {
+    }
+
+    public static FusedLocationProviderClient getFusedLocationProviderClient(Context context) {
+        return new FusedLocationProviderClient(context);
+    }
+
+    public static SettingsClient getSettingsClient(Context context) {
+        return new SettingsClient(context);
+    }
+}

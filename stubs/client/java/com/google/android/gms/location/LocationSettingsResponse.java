@@ -1,0 +1,11 @@
+// Stand-in for Google Play services' fused location API (com.google.android.gms.location),
+// whose host service is absent here; it hands on to the platform's LocationManager.
+// Written from the app's callers; only the members they use.
+package com.google.android.gms.location;
+
+/** The answer of a successful settings check; it carries nothing. */
+public class LocationSettingsResponse {
+
+    LocationSettingsResponse() {
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for Google Play services' Tasks API (com.google.android.gms.tasks), whose host
+// service is absent here. Written from the app's callers; only the members they use.
+package com.google.android.gms.tasks;
+
+public interface OnSuccessListener<T> {
+    void onSuccess(T result);
+}
