@@ -140,7 +140,7 @@ public class OutbreakValidator {
                     }
                 }
                 if (!speciesPresent){
-                    set(RC_WRONG_DATA,context.getResources().getString(R.string.str_val_species_not_present_lesion), 1, R.id.btnAddClinicalSign);
+                    set(RC_WRONG_DATA,context.getResources().getString(R.string.str_val_species_not_present_lesion), 1, R.id.btnAddGrossPathology);
                     return false;
                 }
             }

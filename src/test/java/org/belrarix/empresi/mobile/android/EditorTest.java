@@ -1,0 +1,299 @@
+package org.belrarix.empresi.mobile.android;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.obleria.droidlfv2.model.SimpleEntity;
+import com.obleria.droidlfv2.widgets.DataComboWidget;
+import com.obleria.droidlfv2.widgets.DateWidget;
+
+import java.io.FileOutputStream;
+import java.util.Arrays;
+import java.util.Date;
+
+import org.belrarix.empresi.mobile.android.activities.EditOutbreakActivityNew;
+import org.belrarix.empresi.mobile.android.activities.MainMenuActivity;
+import org.belrarix.empresi.mobile.android.activities.OutbreaksListActivity;
+import org.belrarix.empresi.mobile.android.activities.OverviewActivity;
+import org.belrarix.empresi.mobile.android.application.App;
+import org.belrarix.empresi.mobile.android.services.FileService;
+import org.belrarix.empresi.mobile.model.dt.ClinicalSign;
+import org.belrarix.empresi.mobile.model.dt.LaboratoryTest;
+import org.belrarix.empresi.mobile.model.dt.Outbreak;
+import org.belrarix.empresi.mobile.model.dt.SpeciesAffected;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 5-7: the outbreak editor, its validation and the Drafts list; and the lab test dialog's rules. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+// EditPhotoFragment keeps the temp directory of the first test that loads it in a static field, and
+// Robolectric gives each test its own: the camera test (editor...) must come first.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class EditorTest extends AppTestCase {
+
+    private EditOutbreakActivityNew editor;
+
+    @Test
+    public void editorFillsANewOutbreakAndSavesItToDrafts() throws Exception {
+        MainMenuActivity menu = signIn(DVO, DVO_PASSWORD);
+        click(menu, R.id.btn_new_outbreak);
+        editor = next(menu, EditOutbreakActivityNew.class);
+
+        // General page: once permitted, the GPS button takes the platform's fix
+        shadowOf(App.getInstance()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager lm = (LocationManager) editor.getSystemService(Activity.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        tap(on(0, R.id.btnGPS));
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(0.3476);
+        fix.setLongitude(32.5825);
+        shadowOf(lm).simulateLocation(fix);
+        idle();
+        assertEquals("0.3476", ((TextView) on(0, R.id.txtLatitude)).getText().toString());
+        ((EditText) on(0, R.id.txtLocalityName)).setText("Mukono");
+        ((DataComboWidget) on(0, R.id.cmbDiagnosisSource)).setSelectedItem("32");
+
+        tap(on(1, R.id.btnAddSpecies));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        pick(dialog.findViewById(R.id.autocomplete), "Chicken");
+        ((EditText) dialog.findViewById(R.id.txtCases)).setText("12");
+        tap(dialog.findViewById(R.id.btnOkAdd));
+
+        pick(on(2, R.id.autocomplete), "African swine fever");
+        ((DataComboWidget) on(2, R.id.cmbDiagStatus)).setSelectedItem("CONFIRMED");
+        tap(on(2, R.id.btnAddClinicalSign));
+        dialog = ShadowDialog.getLatestDialog();
+        pick(dialog.findViewById(R.id.autocomplete), "Fever");
+        ((Spinner) dialog.findViewById(R.id.spSpeciesSelectedCs)).setSelection(1);
+        tap(dialog.findViewById(R.id.btnOkAdd));
+        tap(on(2, R.id.btnAddGrossPathology));
+        dialog = ShadowDialog.getLatestDialog();
+        pick(dialog.findViewById(R.id.autocomplete), "Enlarged spleen");
+        ((Spinner) dialog.findViewById(R.id.spSpeciesSelectedGp)).setSelection(1);
+        tap(dialog.findViewById(R.id.btnOkAdd));
+
+        tap(on(3, R.id.btnAddSample));
+        dialog = ShadowDialog.getLatestDialog();
+        tap(dialog.findViewById(R.id.btnAddSample));
+        choose("Whole blood");
+        tap(dialog.findViewById(R.id.btnOkAdd));
+        tap(on(4, R.id.btnAddTest));
+        dialog = ShadowDialog.getLatestDialog();
+        pick(dialog.findViewById(R.id.acTestType), "ELISA");
+        ((DateWidget) dialog.findViewById(R.id.dtResultDate)).setValue(new Date());
+        ((DataComboWidget) dialog.findViewById(R.id.cmbTestResult)).setSelectedItem("POS");
+        tap(dialog.findViewById(R.id.btnOkAdd));
+
+        // Photo: the camera writes the file the app named, then answers OK
+        tap(on(5, R.id.btnCamera));
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        idle();
+        Intent capture = shadowOf(editor).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        try (FileOutputStream out = new FileOutputStream(FileService.getTempFile("tmp.jpg"))) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(editor).receiveResult(capture, Activity.RESULT_OK, null);
+        idle();
+        dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.txtPhotoDs)).setText("sick birds");
+        tap(dialog.findViewById(R.id.btnOk));
+
+        tap(on(6, R.id.btnAddTreatment));
+        choose("Antibiotics");
+        tap(on(6, R.id.btnAddCMeasure));
+        choose("Quarantine");
+
+        shadowOf(editor).clickMenuItem(R.id.mnu_save);
+        assertEquals(editor.getString(R.string.str_event_saved_draft_folder), ShadowToast.getTextOfLatestToast());
+        Cursor drafts = App.getDatabaseManager().findOutbreaksByStatus("D");
+        assertEquals(1, drafts.getCount());
+        drafts.moveToFirst();
+        Outbreak o = App.getDatabaseManager().findOutbreakById(drafts.getString(6));
+        SpeciesAffected chicken = o.affected.species.get(0);
+        LaboratoryTest sample = o.tests.get(0), test = o.tests.get(1);
+        assertEquals(Arrays.asList(32.5825, "Mukono", "32", "CHICKEN", "AVI", 12, "ASF", "CONFIRMED", "FEV", "CHICKEN", "SPL",
+                        "CHICKEN", "[BLOOD]", "ELISA", "POS", "sick birds", "[ANTIB]", "[QUA]"),
+                Arrays.asList(o.generalInfo.longitude, o.generalInfo.localityName, o.diagnosis.diagnosisSource,
+                        chicken.animalSpecies, chicken.animalFamily, chicken.cases, o.diagnosis.disease, o.diagnosis.status,
+                        o.affected.clinicalSigns.get(0).clinicalSign, o.affected.clinicalSigns.get(0).animalSpecies,
+                        o.affected.grossPathologies.get(0).grossPathology, o.affected.grossPathologies.get(0).animalSpecies,
+                        sample.samples.toString(), test.testType, test.result, o.images.get(0).description,
+                        o.treatments.toString(), o.controlMeasures.toString()));
+
+        click(menu, R.id.btn_edit_draft);
+        RecyclerView rows = next(menu, OutbreaksListActivity.class).findViewById(R.id.events_recycler_view);
+        assertEquals(1, rows.getAdapter().getItemCount());
+        assertTrue(((TextView) rows.getChildAt(0).findViewById(R.id.text1)).getText().toString().contains("Mukono"));
+    }
+
+    @Test
+    public void validateNamesTheMissingLatitudeThenPassesACompleteOutbreak() throws Exception {
+        open(complete());
+        ViewPager pager = editor.findViewById(R.id.outbreakPager);
+        pager.setCurrentItem(2);
+        EditText latitude = (EditText) on(0, R.id.txtLatitude);
+        latitude.setText("");
+        shadowOf(editor).clickMenuItem(R.id.mnu_validate);
+        assertEquals(editor.getString(R.string.str_val_insert_latitude), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, pager.getCurrentItem());
+        assertTrue(latitude.hasFocus());
+
+        latitude.setText("0.35");
+        shadowOf(editor).clickMenuItem(R.id.mnu_validate);
+        assertEquals(editor.getString(R.string.str_event_formally_correct), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void savedDraftShowsItsOverviewOpensInTheEditorAndIsDeletedOnlyWhenConfirmed() throws Exception {
+        MainMenuActivity menu = signIn(DVO, DVO_PASSWORD);
+        App.getDatabaseManager().saveOutbreak(complete());
+        click(menu, R.id.btn_edit_draft);
+        OutbreaksListActivity drafts = next(menu, OutbreaksListActivity.class);
+
+        action(drafts, 0);
+        WebView page = next(drafts, OverviewActivity.class).findViewById(R.id.webview);
+        String html = shadowOf(page).getLastLoadDataWithBaseURL().data;
+        assertTrue(html, html.contains("Mukono") && html.contains("African swine fever") && html.contains("Fever"));
+
+        action(drafts, 1);
+        editor = next(drafts, EditOutbreakActivityNew.class);
+        assertEquals("Mukono", ((TextView) on(0, R.id.txtLocalityName)).getText().toString());
+
+        action(drafts, 2);
+        tap(((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE));
+        assertEquals(1, App.getDatabaseManager().findOutbreaksByStatus("D").getCount());
+        action(drafts, 2);
+        tap(((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        assertEquals(0, App.getDatabaseManager().findOutbreaksByStatus("D").getCount());
+        assertEquals(View.VISIBLE, drafts.findViewById(R.id.empty_text_view).getVisibility());
+    }
+
+    @Test
+    public void labTestDialogAsksForWhatIsMissingInTurn() throws Exception {
+        open(complete());
+        tap(on(4, R.id.btnAddTest));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        DateWidget sampled = dialog.findViewById(R.id.samplingDate);
+        refused(dialog, R.string.str_sam_test_select_one);
+        pick(dialog.findViewById(R.id.acTestType), "ELISA");
+        sampled.setValue(new Date());
+        refused(dialog, R.string.str_sam_select_samples);
+        tap(dialog.findViewById(R.id.btnAddSample));
+        choose("Serum");
+        sampled.setValue((Date) null);
+        refused(dialog, R.string.str_sam_test_select_sample_date);
+        sampled.setValue(new Date());
+        refused(dialog, R.string.str_sam_test_select_test_result_date);
+        ((DateWidget) dialog.findViewById(R.id.dtResultDate)).setValue(new Date());
+        refused(dialog, R.string.str_sam_test_result_select_one);
+        ((DataComboWidget) dialog.findViewById(R.id.cmbTestResult)).setSelectedItem("NEG");
+        tap(dialog.findViewById(R.id.btnOkAdd));
+        assertFalse(dialog.isShowing());
+        assertEquals("PIG", App.getInstance().outbreak.tests.get(0).species);
+    }
+
+    /** A report that passes validation: pigs with fever near Kampala, African swine fever confirmed. */
+    static Outbreak complete() {
+        Outbreak o = new Outbreak(true);
+        o.generalInfo.localityName = "Mukono";
+        o.generalInfo.latitude = 0.3476;
+        o.generalInfo.longitude = 32.5825;
+        o.generalInfo.reportingDate = new Date();
+        o.diagnosis.disease = "ASF";
+        o.diagnosis.status = "CONFIRMED";
+        o.diagnosis.diagnosisSource = "32";
+        o.affected.species.add(new SpeciesAffected("PIG", "SUI", "D", "BACKYARD", 40, 12, 3, null, null, null));
+        o.affected.clinicalSigns.add(new ClinicalSign("FEV", false, "PIG"));
+        return o;
+    }
+
+    /** Opens the editor on this outbreak for the signed-in DVO, as the app does once it has set it. */
+    private void open(Outbreak outbreak) throws Exception {
+        signIn(DVO, DVO_PASSWORD);
+        App.getInstance().outbreak = outbreak;
+        editor = Robolectric.buildActivity(EditOutbreakActivityNew.class).setup().get();
+    }
+
+    /** A view on the editor's page at this position (0 general, 1 species, 2 diagnosis, ... 6 control measures). */
+    private View on(int page, int id) {
+        String tag = "android:switcher:" + R.id.outbreakPager + ":" + page;
+        return editor.getSupportFragmentManager().findFragmentByTag(tag).getView().findViewById(id);
+    }
+
+    /** Taps the first row of the list and the action at this index in the menu it opens. */
+    private static void action(OutbreaksListActivity list, int index) {
+        tap(((RecyclerView) list.findViewById(R.id.events_recycler_view)).getChildAt(0));
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, index, index);
+        idle();
+    }
+
+    private static void refused(Dialog dialog, int message) {
+        tap(dialog.findViewById(R.id.btnOkAdd));
+        assertEquals(dialog.getContext().getString(message), ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void tap(View view) {
+        assertTrue(view.performClick());
+        idle();
+    }
+
+    /** Picks the suggestion with this text, as a tap on it in the drop-down does. */
+    private static void pick(View autocomplete, String text) {
+        AutoCompleteTextView field = (AutoCompleteTextView) autocomplete;
+        for (int i = 0; i < field.getAdapter().getCount(); i++) {
+            if (((SimpleEntity) field.getAdapter().getItem(i)).description.equals(text)) {
+                field.getOnItemClickListener().onItemClick(null, null, i, i);
+                idle();
+                return;
+            }
+        }
+        fail("no suggestion " + text);
+    }
+
+    /** Ticks this item in a selector's list dialog and presses its done button. */
+    private static void choose(String text) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ListView list = (ListView) shadowOf(dialog).getView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i).equals(text)) list.performItemClick(null, i, i);
+        }
+        tap(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
+    }
+}
