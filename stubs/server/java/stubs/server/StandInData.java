@@ -357,7 +357,6 @@ final class StandInData
 	{
 		String observed = day( date( o.get( "observed" ) ) );
 		String reported = day( date( o.get( "reported" ) ) );
-		boolean published = "1".equals( o.get( "published" ) );
 		String speciesId = o.get( "species" );
 
 		JsonObject json = new JsonObject();
@@ -366,11 +365,9 @@ final class StandInData
 		JsonObject userInfo = new JsonObject();
 		userInfo.addProperty( "a", urlEncode( o.get( "reporter" ) ) );
 		json.add( "c", userInfo );
-		if ( published )
-		{
-			json.addProperty( "e", reported );
-			json.addProperty( "f", "Internet" );
-		}
+		// every report was sent by its reporter: published ones to the server, the others to a DVO
+		json.addProperty( "e", reported );
+		json.addProperty( "f", "Internet" );
 
 		JsonObject general = new JsonObject();
 		general.addProperty( "a", observed );
