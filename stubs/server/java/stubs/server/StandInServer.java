@@ -154,6 +154,17 @@ public final class StandInServer
 		deleteCharts();
 	}
 
+	public synchronized boolean isAcknowledged( String eventId )
+	{
+		return acknowledged.contains( eventId );
+	}
+
+	/** The push registration ids that devices have posted, one per user ("" before sign-in). */
+	public synchronized List<String> getRegisteredIds()
+	{
+		return new ArrayList<String>( registrations.values() );
+	}
+
 	public void stop()
 	{
 		synchronized ( StandInServer.class )
@@ -631,7 +642,7 @@ public final class StandInServer
 				continue;
 			}
 			double km = distanceKm( latitude, longitude, Double.parseDouble( o.get( "latitude" ) ), Double.parseDouble( o.get( "longitude" ) ) );
-			if ( km > radius || ( since != null && data.date( o.get( "observed" ) ).before( since ) )
+			if ( ( radius >= 0 && km > radius ) || ( since != null && data.date( o.get( "observed" ) ).before( since ) )
 					|| ( disease.length() > 0 && !disease.equals( o.get( "disease" ) ) ) )
 			{
 				continue;
@@ -693,9 +704,10 @@ public final class StandInServer
 
 	// ---- notifications
 
+	// a device registers at its first start, before anyone has signed in on it (empty userId)
 	private synchronized boolean register( String userId, String regId )
 	{
-		if ( data.user( userId ) == null || regId == null || regId.length() == 0 )
+		if ( userId == null || ( userId.length() > 0 && data.user( userId ) == null ) || regId == null || regId.length() == 0 )
 		{
 			return false;
 		}
@@ -739,12 +751,12 @@ public final class StandInServer
 		return true;
 	}
 
-	// whether the event carrying that outbreak has reached its user
+	// whether the outbreak of that event has already been sent on to the server (by any officer)
 	private synchronized boolean isSent( String outbreakUid )
 	{
 		for ( Map<String, String> p : data.pendingEvents )
 		{
-			if ( p.get( "outbreak_uid" ).equals( outbreakUid ) && acknowledged.contains( p.get( "id" ) ) )
+			if ( p.get( "outbreak_uid" ).equals( outbreakUid ) && "1".equals( p.get( "sent" ) ) )
 			{
 				return true;
 			}

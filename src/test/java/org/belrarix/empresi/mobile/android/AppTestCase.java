@@ -10,6 +10,7 @@ import java.util.concurrent.Callable;
 
 import org.belrarix.empresi.mobile.android.activities.EMAiLoginActivity;
 import org.belrarix.empresi.mobile.android.activities.MainMenuActivity;
+import org.belrarix.empresi.mobile.android.application.App;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +38,9 @@ public abstract class AppTestCase {
         server = StandInServer.start();
         server.reset();
         server.pointHttpProxyHere();
+        // the app_root setting points the app at the stand-in before the first main menu registers the device
+        App.getDatabaseManager().getSqlDb().execSQL("update dlf_app_settings set app_root = ?", new Object[] {server.getAppRoot()});
+        App.getInstance().loadPreferences();
     }
 
     /** Runs the main looper until the condition holds, while background tasks go on. */

@@ -108,6 +108,7 @@ public class EditorTest extends AppTestCase {
         tap(dialog.findViewById(R.id.btnAddSample));
         choose("Whole blood");
         tap(dialog.findViewById(R.id.btnOkAdd));
+        assertEquals("African swine fever", ((TextView) on(4, R.id.txtDiseaseTested)).getText().toString());
         tap(on(4, R.id.btnAddTest));
         dialog = ShadowDialog.getLatestDialog();
         pick(dialog.findViewById(R.id.acTestType), "ELISA");
@@ -161,13 +162,13 @@ public class EditorTest extends AppTestCase {
     @Test
     public void validateNamesTheMissingLatitudeThenPassesACompleteOutbreak() throws Exception {
         open(complete());
+        ((EditText) on(0, R.id.txtLatitude)).setText("");
         ViewPager pager = editor.findViewById(R.id.outbreakPager);
         pager.setCurrentItem(2);
-        EditText latitude = (EditText) on(0, R.id.txtLatitude);
-        latitude.setText("");
         shadowOf(editor).clickMenuItem(R.id.mnu_validate);
         assertEquals(editor.getString(R.string.str_val_insert_latitude), ShadowToast.getTextOfLatestToast());
         assertEquals(0, pager.getCurrentItem());
+        EditText latitude = (EditText) on(0, R.id.txtLatitude);
         assertTrue(latitude.hasFocus());
 
         latitude.setText("0.35");
@@ -246,8 +247,9 @@ public class EditorTest extends AppTestCase {
         editor = Robolectric.buildActivity(EditOutbreakActivityNew.class).setup().get();
     }
 
-    /** A view on the editor's page at this position (0 general, 1 species, 2 diagnosis, ... 6 control measures). */
+    /** A view on the editor's page at this position (0 general, 1 species, 2 diagnosis, ... 6 control measures), shown first. */
     private View on(int page, int id) {
+        ((ViewPager) editor.findViewById(R.id.outbreakPager)).setCurrentItem(page);
         String tag = "android:switcher:" + R.id.outbreakPager + ":" + page;
         return editor.getSupportFragmentManager().findFragmentByTag(tag).getView().findViewById(id);
     }

@@ -1,5 +1,6 @@
 package org.belrarix.empresi.mobile.android;
 
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -9,16 +10,18 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 
+import org.belrarix.empresi.mobile.android.activities.EditOutbreakActivityNew;
 import org.belrarix.empresi.mobile.android.activities.MainMenuActivity;
 import org.belrarix.empresi.mobile.android.activities.OutbreaksListActivity;
 import org.belrarix.empresi.mobile.android.activities.OverviewActivity;
 import org.belrarix.empresi.mobile.android.application.App;
 import org.belrarix.empresi.mobile.android.widgets.BadgeView;
 import org.belrarix.empresi.mobile.model.dt.Outbreak;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -28,30 +31,43 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 8 and 9: the sent list (overview, remove) and the pending events of a DVO. */
+// OutbreaksListActivity keeps the temp directory of the first test that loads it in a static field, and
+// Robolectric gives each test its own: the test that needs both events' attachments (pending...) must come first.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class EventListsTest extends AppTestCase {
 
     @Test
-    public void sentListOpensTheOverviewAndRemovesOneOutbreakKeepingTheOthers() throws Exception {
+    public void sentListIsFilledByAnEventAlreadySentOnAndOpensItsOverviewAndRemovesIt() throws Exception {
         MainMenuActivity menu = signIn(DVO, DVO_PASSWORD);
-        saveSent("UID-T-1", "Wakiso", "ASF", 3);
-        saveSent("UID-T-2", "Mukono", "HPAI", 2);
-        saveSent("UID-T-3", "Jinja", "FMD", 1);
+        click(menu, R.id.btn_dvo2);
+        OutbreaksListActivity pending = next(menu, OutbreaksListActivity.class);
+        shadowOf(pending).clickMenuItem(R.id.action_refresh_dvo_events);
+        waitForToast("DVO2 events fetched");
+        RecyclerView rows = pending.findViewById(R.id.events_recycler_view);
+
+        // Jinja was sent on by another officer: Edit and send says so and moves it to the sent folder
+        chooseAction(rows, 0, pending.getString(R.string.modify_send));
+        waitFor(() -> pending.getString(R.string.event_already_sent).equals(
+                String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleMain();
+        // the list is refreshed: it no longer shows Jinja (and is empty if Jinja was all it held)
+        assertTrue(rows.getVisibility() == View.GONE || !texts(rows).contains("Tentative Foot and mouth disease in Jinja"));
+        assertNull(shadowOf(pending).getNextStartedActivity());
+
         click(menu, R.id.btn_sent_outbreaks);
         OutbreaksListActivity list = next(menu, OutbreaksListActivity.class);
-        RecyclerView rows = list.findViewById(R.id.events_recycler_view);
-        assertEquals(Arrays.asList("Confirmed Foot and mouth disease in Jinja",
-                "Confirmed Highly pathogenic avian influenza in Mukono",
-                "Confirmed African swine fever in Wakiso"), texts(rows));
+        rows = list.findViewById(R.id.events_recycler_view);
+        assertEquals(Arrays.asList("Tentative Foot and mouth disease in Jinja"), texts(rows));
 
-        chooseAction(rows, 1, list.getString(R.string.overview));
+        chooseAction(rows, 0, list.getString(R.string.overview));
         OverviewActivity overview = next(list, OverviewActivity.class);
         WebView web = overview.findViewById(R.id.webview);
-        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("Mukono"));
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("Jinja"));
 
-        chooseAction(rows, 1, list.getString(R.string.remove_local_folder));
-        assertNull(App.getDatabaseManager().findOutbreakById("UID-T-2"));
-        assertEquals(Arrays.asList("Confirmed Foot and mouth disease in Jinja",
-                "Confirmed African swine fever in Wakiso"), texts(rows));
+        chooseAction(rows, 0, list.getString(R.string.remove_local_folder));
+        assertNull(App.getDatabaseManager().findOutbreakById("UID-SV-0102"));
+        assertEquals(View.VISIBLE, list.findViewById(R.id.empty_text_view).getVisibility());
     }
 
     @Test
@@ -70,6 +86,10 @@ public class EventListsTest extends AppTestCase {
         Outbreak event = App.getDatabaseManager().findOutbreakById("UID-SV-0101");
         assertTrue(event.isNotification);
         assertEquals("Grace+Namubiru", event.originator);
+        // Luweero is not sent on yet: Edit and send opens the editor
+        chooseAction(rows, 1, list.getString(R.string.modify_send));
+        waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
+        assertEquals(EditOutbreakActivityNew.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
 
         // acknowledged: the stand-in has nothing pending any more
         shadowOf(list).clickMenuItem(R.id.action_refresh_dvo_events);
@@ -82,17 +102,6 @@ public class EventListsTest extends AppTestCase {
         BadgeView badge = (BadgeView) frame.getChildAt(1);
         assertEquals(View.VISIBLE, badge.getVisibility());
         assertEquals("2", badge.getText().toString());
-    }
-
-    private static void saveSent(String uid, String locality, String disease, int daysAgo) {
-        Outbreak o = new Outbreak(false);
-        o.uid = uid;
-        o.generalInfo.localityName = locality;
-        o.diagnosis.disease = disease;
-        o.diagnosis.status = "CONFIRMED";
-        o.sentDate = new Date(System.currentTimeMillis() - daysAgo * 86400000L);
-        o.sentChannel = "Internet";
-        assertTrue(App.getDatabaseManager().saveOutbreak(o));
     }
 
     /** Taps the row and picks the action from the dialog it opens. */

@@ -16,6 +16,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.Collections;
 
 import org.belrarix.empresi.mobile.android.activities.AppUpdatesActivity;
 import org.belrarix.empresi.mobile.android.activities.EMAiLoginActivity;
@@ -54,9 +55,19 @@ public class MainMenuTest extends AppTestCase {
         assertEquals(3, languages.getCount());
         assertEquals("English", languages.getSelectedItem().toString());
 
-        // Not signed in: a button that needs a user leads to the sign-in.
+        // Not signed in: a button that needs a user, and the action bar's Sign in, lead to the sign-in.
         click(menu, R.id.btn_new_outbreak);
         next(menu, EMAiLoginActivity.class);
+        click(menu, R.id.action_logout);
+        next(menu, EMAiLoginActivity.class);
+    }
+
+    @Test
+    public void firstStartRegistersTheDeviceWithTheServer() throws Exception {
+        MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
+        waitFor(() -> !server.getRegisteredIds().isEmpty());
+        String stored = menu.getSharedPreferences("MainMenuActivity", 0).getString(MainMenuActivity.PROPERTY_REG_ID, "");
+        assertEquals(Collections.singletonList(stored), server.getRegisteredIds());
     }
 
     @Test
@@ -86,6 +97,7 @@ public class MainMenuTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Nouveau foyer", ((Button) menu.findViewById(R.id.btn_new_outbreak)).getText().toString());
         assertEquals("Paramètres", ((Button) menu.findViewById(R.id.btn_settings)).getText().toString());
+        assertEquals("Fiches des maladies", ((Button) menu.findViewById(R.id.btn_disease_cards)).getText().toString());
         assertEquals("Langue", ((TextView) menu.findViewById(R.id.txtLanguage)).getText().toString());
 
         // The choice is kept: the next main menu opens in French.

@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,6 +66,18 @@ public class MapTest extends AppTestCase {
         OverviewActivity overview = next(map, OverviewActivity.class);
         WebView web = overview.findViewById(R.id.webview);
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("Mbarara"));
+
+        // the dialog opens on the filter in force; a radius of All has no distance limit
+        shadowOf(map).clickMenuItem(R.id.mnu_search_filter);
+        filter = ShadowDialog.getLatestDialog();
+        Spinner radius = filter.findViewById(R.id.spRadius);
+        DataComboWidget disease = filter.findViewById(R.id.cmbDiseaseNearMe);
+        assertEquals(Arrays.asList("All", "300", "HPAI"), Arrays.asList(
+                ((Spinner) filter.findViewById(R.id.spMonths)).getSelectedItem(), radius.getSelectedItem(), disease.getSelectedItem().id));
+        radius.setSelection(4);
+        disease.setSelectedItem("RVF");
+        filter.findViewById(R.id.btnSearch).performClick();
+        waitFor(() -> localities(map).equals(new HashSet<>(Arrays.asList("Mombasa"))));
     }
 
     private static HashSet<String> localities(OutbreakMapActivityNew map) {

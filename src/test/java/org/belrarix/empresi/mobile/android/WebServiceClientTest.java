@@ -38,9 +38,9 @@ public class WebServiceClientTest extends AppTestCase {
                 Files.readAllBytes(client.downloadApp().toPath()));
 
         assertEquals("9001", client.getIdOutbreakNotificationByUid(UID));
-        assertEquals("false", client.isNotificationAlreadySent(UID));
         client.notificationReceived("9001");
-        assertEquals("true", client.isNotificationAlreadySent(UID));
+        assertEquals("false", client.isNotificationAlreadySent(UID));
+        assertEquals("true", client.isNotificationAlreadySent("UID-SV-0102"));
 
         assertTrue(client.generateGraph("OUTBREAKS_BY_STATUS", "PIE", "fr", DVO, "2")
                 .contains("<h2>Foyers par statut du diagnostic</h2>"));

@@ -77,8 +77,6 @@ public class EditOutbreakActivityNew extends AppCompatActivity implements Bindab
 		fragments.add(page(6, new EditControlMeasuresFragment().newInstance(6)));
 
 		pager = (ViewPager) findViewById(R.id.outbreakPager);
-		// Every page stays alive, so binding always finds each fragment with its view.
-		pager.setOffscreenPageLimit(fragments.size() - 1);
 		pager.setAdapter(new MyFragmentAdapter(getSupportFragmentManager(), fragments));
 	}
 

@@ -188,6 +188,8 @@ public class MainMenuActivity extends AppCompatActivity implements
 
 		if (item.getItemId() == R.id.action_logout && isUserSignedIn) {
 			showLogOutDialogue(item);
+		} else if (item.getItemId() == R.id.action_logout) {
+			startSignInActivity();
 		}
 
 		return super.onOptionsItemSelected(item);
@@ -435,6 +437,7 @@ public class MainMenuActivity extends AppCompatActivity implements
 
 		((Button) findViewById(R.id.btn_update)).setText(R.string.check_updates);
 		((Button) findViewById(R.id.btn_map)).setText(R.string.event_near_me);
+		((Button) findViewById(R.id.btn_disease_cards)).setText(R.string.str_dis_disease_cards);
 		((Button) findViewById(R.id.btn_graph)).setText(R.string.data_analysis);
 		((Button) findViewById(R.id.btn_settings)).setText(R.string.settings);
 

@@ -280,34 +280,46 @@ public class OutbreaksListActivity extends AppCompatActivity implements OutBreak
 
                             App.getInstance().outbreak = App.getDatabaseManager().findOutbreakById(sid);
 
-                            App.getDatabaseManager().downloadAttachments(sid);
-                            Intent intent1 = new Intent(context, EditOutbreakActivityNew.class);
-
-                            startActivity(intent1);
-
-                            // Dismiss the notification that announced this event
-                            try {
-                                new AsyncTask<Void, Void, String>() {
-                                    @Override
-                                    protected String doInBackground(Void... params) {
-                                        try {
-                                            NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                                            mNotificationManager.cancel(App.getInstance().outbreak.empresiId);
-                                        } catch (Exception e) {
-                                            e.printStackTrace();
-                                        }
-                                        return "" + App.getInstance().outbreak.empresiId;
+                            // An event that another officer has already sent on is moved to the sent folder instead
+                            new Thread(() -> {
+                                try {
+                                    if ("true".equals(wsClient.isNotificationAlreadySent(sid))) {
+                                        alertDialog(sid);
+                                        return;
                                     }
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                                runOnUiThread(() -> {
+                                    App.getDatabaseManager().downloadAttachments(sid);
+                                    Intent intent1 = new Intent(context, EditOutbreakActivityNew.class);
 
-                                    @Override
-                                    protected void onPostExecute(String result) {
+                                    startActivity(intent1);
+
+                                    // Dismiss the notification that announced this event
+                                    try {
+                                        new AsyncTask<Void, Void, String>() {
+                                            @Override
+                                            protected String doInBackground(Void... params) {
+                                                try {
+                                                    NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                                                    mNotificationManager.cancel(App.getInstance().outbreak.empresiId);
+                                                } catch (Exception e) {
+                                                    e.printStackTrace();
+                                                }
+                                                return "" + App.getInstance().outbreak.empresiId;
+                                            }
+
+                                            @Override
+                                            protected void onPostExecute(String result) {
+                                            }
+                                        }.execute(null, null, null);
+
+                                    } catch (Exception ex) {
+                                        ex.printStackTrace();
                                     }
-                                }.execute(null, null, null);
-
-                            } catch (Exception ex) {
-                                ex.printStackTrace();
-                            }
-
+                                });
+                            }).start();
                         }
                         break;
                     case 2:
@@ -337,13 +349,7 @@ public class OutbreaksListActivity extends AppCompatActivity implements OutBreak
                                 updateOutbreak.isNotification = false;
                                 App.getDatabaseManager().saveOutbreak(updateOutbreak);
 
-                                Intent intent = getIntent();
-                                String statusOutbreak = intent.getStringExtra("org.belrarix.empresi.android.OutbreakStatus");
-
-                                mOutBreakCursor = App.getDatabaseManager().findOutbreaksByStatus(statusOutbreak);
-
-                                startManagingCursor(mOutBreakCursor);
-                                adapter.changeCursor(mOutBreakCursor);
+                                handleRecyclerView();
 
                                 new AsyncTask<Void, Void, String>() {
                                     @Override

@@ -51,7 +51,7 @@ public class PushTest extends AppTestCase {
         Outbreak stored = App.getDatabaseManager().findOutbreakById("UID-SV-0102");
         assertTrue(stored.isNotification);
         assertEquals("Peter+Waiswa", stored.originator);
-        assertEquals("true", new WebServiceClient().isNotificationAlreadySent("UID-SV-0102"));
+        assertTrue(server.isAcknowledged("9002"));
 
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(manager).getNotification(9002);

@@ -46,6 +46,11 @@ public class MapFilterDialog extends Dialog {
 	}
 
 	private void setValues() {
+		setSelected(spMonths, mActivity.months);
+		setSelected(spRadius, mActivity.radius);
+		// "" is the "all" item that the combo shows first
+		if (mActivity.disease.length() > 0)
+			cmbDiseaseNearMe.setSelectedItem(mActivity.disease);
 	}
 
 	public void btnCancel$onClick() {
