@@ -99,6 +99,9 @@ public class MainMenuTest extends AppTestCase {
         assertEquals("Paramètres", ((Button) menu.findViewById(R.id.btn_settings)).getText().toString());
         assertEquals("Fiches des maladies", ((Button) menu.findViewById(R.id.btn_disease_cards)).getText().toString());
         assertEquals("Langue", ((TextView) menu.findViewById(R.id.txtLanguage)).getText().toString());
+        click(menu, R.id.btn_new_outbreak);
+        EMAiLoginActivity login = next(menu, EMAiLoginActivity.class);
+        assertEquals("Mot de passe", ((EditText) login.findViewById(R.id.etUserPassword)).getHint().toString());
 
         // The choice is kept: the next main menu opens in French.
         MainMenuActivity again = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
