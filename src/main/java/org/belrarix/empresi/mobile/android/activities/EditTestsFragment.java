@@ -198,7 +198,7 @@ public class EditTestsFragment extends Fragment implements BindableActivity, Roo
 		String diseaseName = App.getDatabaseManager().getEntityDescription(
 				"disease",
 				App.getInstance().outbreak.diagnosis.disease,
-				"No disease entered",
+				App.getInstance().getString(R.string.str_dis_no_disease_entered),
 				language);
 		txtDiseaseTested.setText(diseaseName);
 
