@@ -66,7 +66,7 @@ public class MainMenuTest extends AppTestCase {
     public void firstStartRegistersTheDeviceWithTheServer() throws Exception {
         MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
         waitFor(() -> !server.getRegisteredIds().isEmpty());
-        String stored = menu.getSharedPreferences("MainMenuActivity", 0).getString(MainMenuActivity.PROPERTY_REG_ID, "");
+        String stored = menu.getSharedPreferences(MainMenuActivity.class.getSimpleName(), 0).getString(MainMenuActivity.PROPERTY_REG_ID, "");
         assertEquals(Collections.singletonList(stored), server.getRegisteredIds());
     }
 

@@ -26,7 +26,6 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.CursorAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -65,7 +64,6 @@ public class OutbreaksListActivity extends AppCompatActivity implements OutBreak
     private RecyclerView mRecyclerView;
     private TextView mNoEventsTextView;
     private CharSequence[] items;
-    private CursorAdapter adapter;
     private String lang;
 
     private String folder;
