@@ -70,11 +70,10 @@ public class SpinnerSearchAdapter extends ArrayAdapter<SimpleEntity> {
 
 		@Override
 		protected FilterResults performFiltering(CharSequence constraint) {
-			// The suggestions list is reused across calls, so the results returned here are that
-			// same list object, cleared and refilled each time. A null constraint yields the whole
-			// list.
+			// Each call fills a new suggestions list, so results already handed to publishResults
+			// are never changed by a later pass. A null constraint yields the whole list.
 			if (constraint != null) {
-				suggestions.clear();
+				suggestions = new ArrayList<SimpleEntity>();
 				for (SimpleEntity entity : itemsAll) {
 					if(isContained(entity.description.toLowerCase(), constraint.toString().toLowerCase())){
 						suggestions.add(entity);

@@ -300,7 +300,7 @@ public class Binder {
 						}
 
 					};
-					((Spinner) view).setOnItemSelectedListener(listener);
+					((AdapterView<?>) view).setOnItemSelectedListener(listener);
 				} else if (RadioGroup.OnCheckedChangeListener.class
 						.isAssignableFrom(listenerType)) {
 					RadioGroup.OnCheckedChangeListener listener = new RadioGroup.OnCheckedChangeListener() {
@@ -507,6 +507,7 @@ public class Binder {
 
 		Field field = result.getClass().getDeclaredField(
 				parts[parts.length - 1]);
+		field.setAccessible(true);
 		field.set(result, value);
 	}
 

@@ -2,6 +2,7 @@ package com.obleria.droidlfv2.widgets;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.database.Cursor;
 import android.graphics.Rect;
 import android.util.AttributeSet;
@@ -84,7 +85,9 @@ public class DataComboWidget extends LinearLayout implements AdapterView.OnItemS
 		} else {
 			lang = "en";
 		}
-		firstNullItem = context.getTheme().obtainStyledAttributes(attrs, R.styleable.DataComboWidget,0,0).getString(0);
+		TypedArray styled = context.getTheme().obtainStyledAttributes(attrs, R.styleable.DataComboWidget,0,0);
+		firstNullItem = styled.getString(0);
+		styled.recycle();
 
 		Log.d(TAG, "The language for the disease spinner is: " + lang);
 		ENTITY_QUERY = "select id,description_"

@@ -3,6 +3,7 @@ package com.obleria.droidlfv2.widgets;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -43,7 +44,9 @@ public class MultipleSimpleItemSelector extends LinearLayout implements AdapterV
 		this.attrs = attrs;
 		this.entity = attrs.getAttributeValue(null,"entity");
 		/* Get String from layout xml*/
-		title = context.getTheme().obtainStyledAttributes(attrs, R.styleable.MultipleSimpleItemSelector,0,0).getString(0);
+		TypedArray styled = context.getTheme().obtainStyledAttributes(attrs, R.styleable.MultipleSimpleItemSelector,0,0);
+		title = styled.getString(0);
+		styled.recycle();
     	/* Get Attribute from custom attribute 'layout' */
         int layoutItem = attrs.getAttributeResourceValue(null, "layout", android.R.layout.simple_list_item_1);
         layoutItems = attrs.getAttributeResourceValue(null, "layout_items", android.R.layout.simple_list_item_1);
@@ -80,6 +83,7 @@ public class MultipleSimpleItemSelector extends LinearLayout implements AdapterV
 		for (String item : selectedIds) {
 			selectedItems.add(findItem(item));
 		}
+		adapter.notifyDataSetChanged();
 	}
 
 	private SimpleEntity findItem(String item) {

@@ -3,13 +3,16 @@ package org.belrarix.empresi.mobile.android;
 import android.app.Activity;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.ScrollView;
 
 import com.obleria.droidlfv2.annotations.Binding;
+import com.obleria.droidlfv2.annotations.Listener;
 import com.obleria.droidlfv2.binding.Binder;
 import com.obleria.droidlfv2.model.SimpleEntity;
 import com.obleria.droidlfv2.utils.FileUtils;
@@ -186,22 +189,26 @@ public class OutbreakRulesTest extends AppTestCase {
         form.rbConfYes.setChecked(false);
         form.chkHuman.setChecked(false);
         form.txtHumansAffected.setText("");
+        form.etUserId.setText("dvo1");
         form.outbreak.generalInfo = null;
         Binder.bindToModel(form);
         general = form.outbreak.generalInfo;
         assertEquals(Arrays.asList("Mukono", -1.25, new GregorianCalendar(2023, 1, 1).getTime(), "NEW", false, false, null),
                 Arrays.asList(general.localityName, general.latitude, general.reportingDate, general.infectionSource,
                         general.confidential, form.outbreak.affected.humans, form.outbreak.affected.humansAffected));
+        assertEquals("dvo1", form.reporter);
 
         form.events.clear();
         form.findViewById(R.id.btnGPS).performClick();
         form.rbConfYes.setChecked(true);
         form.cmbInfectionSource.setSelectedItem("WLD");
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals(Arrays.asList("click", R.id.rbConfYes, "WLD"), form.events);
+        ListView list = form.findViewById(R.id.listSpecies);
+        list.getOnItemSelectedListener().onItemSelected(list, null, 2, 2);
+        assertEquals(Arrays.asList("click", R.id.rbConfYes, "WLD", 2), form.events);
     }
 
-    /** The app's general page with a check box and a number field added, bound as the editor's pages are. */
+    /** The app's general page with a check box, a number field, a private user field and a list added, bound as the editor's pages are. */
     public static class Form extends Activity {
         Outbreak outbreak = new Outbreak();
         List<Object> events = new ArrayList<>();
@@ -212,6 +219,8 @@ public class OutbreakRulesTest extends AppTestCase {
         @Binding("outbreak.generalInfo.confidential") RadioButton rbConfYes;
         @Binding("outbreak.affected.humans") CheckBox chkHuman;
         @Binding("outbreak.affected.humansAffected") EditText txtHumansAffected;
+        @Binding("reporter") EditText etUserId;
+        private String reporter;
 
         @Override
         protected void onCreate(Bundle state) {
@@ -222,6 +231,10 @@ public class OutbreakRulesTest extends AppTestCase {
             fields.getChildAt(fields.getChildCount() - 1).setId(R.id.chkHuman);
             fields.addView(new EditText(this));
             fields.getChildAt(fields.getChildCount() - 1).setId(R.id.txtHumansAffected);
+            fields.addView(new EditText(this));
+            fields.getChildAt(fields.getChildCount() - 1).setId(R.id.etUserId);
+            fields.addView(new ListView(this));
+            fields.getChildAt(fields.getChildCount() - 1).setId(R.id.listSpecies);
             setContentView(page);
             Binder.findComponents(this);
             Binder.registerListeners(this, null);
@@ -237,6 +250,11 @@ public class OutbreakRulesTest extends AppTestCase {
 
         public void cmbInfectionSource$onItemSelected(SimpleEntity item) {
             events.add(item.id);
+        }
+
+        @Listener(AdapterView.OnItemSelectedListener.class)
+        public void listSpecies$onItemSelected(Integer position) {
+            events.add(position);
         }
     }
 

@@ -1,12 +1,15 @@
 package org.belrarix.empresi.mobile.android;
 
 import android.content.Context;
+import android.widget.Filter;
 
 import com.obleria.droidlfv2.adapters.SpinnerSearchAdapter;
 import com.obleria.droidlfv2.model.SimpleEntity;
 import com.obleria.droidlfv2.model.TestSampleListItem;
 import com.obleria.droidlfv2.model.TwoLineListItem;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -41,6 +44,15 @@ public class TextRulesTest extends AppTestCase {
         assertEquals(Collections.singletonList("Phacochère"), filter(adapter, "phacoche"));
         assertEquals(Collections.singletonList("Peste de los pequeños rumiantes"), filter(adapter, "pequenos"));
         assertEquals(4, filter(adapter, null).size());
+
+        // a later pass, as on the worker thread while the UI publishes, leaves the earlier results alone
+        Method pass = Filter.class.getDeclaredMethod("performFiltering", CharSequence.class);
+        pass.setAccessible(true);
+        Object first = pass.invoke(adapter.getFilter(), "bufalo");
+        pass.invoke(adapter.getFilter(), "cattle");
+        Field values = first.getClass().getField("values");
+        values.setAccessible(true);
+        assertEquals("Búfalo africano", ((List<SimpleEntity>) values.get(first)).get(0).description);
     }
 
     @Test
