@@ -39,7 +39,12 @@ public abstract class AppTestCase {
         server.reset();
         server.pointHttpProxyHere();
         // the app_root setting points the app at the stand-in before the first main menu registers the device
-        App.getDatabaseManager().getSqlDb().execSQL("update dlf_app_settings set app_root = ?", new Object[] {server.getAppRoot()});
+        setAppRoot(server.getAppRoot());
+    }
+
+    /** Points the app's REST calls at root; a closed port on this machine makes them fail. */
+    public static void setAppRoot(String root) {
+        App.getDatabaseManager().getSqlDb().execSQL("update dlf_app_settings set app_root = ?", new Object[] {root});
         App.getInstance().loadPreferences();
     }
 

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Looper;
 import android.support.v7.view.menu.MenuView;
@@ -16,7 +17,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import org.belrarix.empresi.mobile.android.activities.AppUpdatesActivity;
 import org.belrarix.empresi.mobile.android.activities.EMAiLoginActivity;
@@ -28,6 +31,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -64,9 +68,20 @@ public class MainMenuTest extends AppTestCase {
 
     @Test
     public void firstStartRegistersTheDeviceWithTheServer() throws Exception {
-        MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
+        // a start whose registration can't reach the server keeps no id, so the next start registers again
+        SharedPreferences ids = RuntimeEnvironment.getApplication().getSharedPreferences(MainMenuActivity.class.getSimpleName(), 0);
+        List<String> written = new ArrayList<>();
+        SharedPreferences.OnSharedPreferenceChangeListener record = (changed, key) -> written.add(changed.getString(key, null));
+        ids.registerOnSharedPreferenceChangeListener(record);
+        setAppRoot("http://127.0.0.1:1/");
+        Robolectric.buildActivity(MainMenuActivity.class).setup();
+        waitFor(() -> written.size() == 2);
+        assertEquals("", written.get(1));
+
+        setAppRoot(server.getAppRoot());
+        Robolectric.buildActivity(MainMenuActivity.class).setup();
         waitFor(() -> !server.getRegisteredIds().isEmpty());
-        String stored = menu.getSharedPreferences(MainMenuActivity.class.getSimpleName(), 0).getString(MainMenuActivity.PROPERTY_REG_ID, "");
+        String stored = ids.getString(MainMenuActivity.PROPERTY_REG_ID, "");
         assertEquals(Collections.singletonList(stored), server.getRegisteredIds());
     }
 
@@ -132,6 +147,25 @@ public class MainMenuTest extends AppTestCase {
         WebView page = updates.findViewById(R.id.update_webview);
         assertEquals("https://play.google.com/store/apps/details?id=org.belrarix.empresi.mobile.android",
                 shadowOf(page).getLastLoadedUrl());
+
+        // the version check runs off the UI thread: a newer app is offered, then a newer database is loaded
+        App.getDatabaseManager().getSqlDb().execSQL("update dlf_app_settings set app_version = '202401010000'");
+        App.getInstance().loadPreferences();
+        new Thread(menu::checkForUpdate).start();
+        waitFor(() -> latestDialogSays(menu.getString(R.string.upgrade_available)));
+        App.getDatabaseManager().getSqlDb().execSQL("update dlf_app_settings set app_version = '202405061200', db_version = '202401010000'");
+        App.getInstance().loadPreferences();
+        new Thread(menu::checkForUpdate).start();
+        waitFor(() -> latestDialogSays(menu.getString(R.string.database_upgrade)));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForToast(menu.getString(R.string.upgrade_successful));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("202405201030", App.getInstance().preferences.dbVersion);
+    }
+
+    private static boolean latestDialogSays(String message) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing() && message.equals(shadowOf(dialog).getMessage().toString());
     }
 
     private static String text(View view) {

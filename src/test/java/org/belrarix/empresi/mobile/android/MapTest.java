@@ -23,6 +23,7 @@ import org.belrarix.empresi.mobile.android.activities.OutbreakMapActivityNew;
 import org.belrarix.empresi.mobile.android.activities.OverviewActivity;
 import org.belrarix.empresi.mobile.model.dt.Outbreak;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
@@ -78,6 +79,15 @@ public class MapTest extends AppTestCase {
         disease.setSelectedItem("RVF");
         filter.findViewById(R.id.btnSearch).performClick();
         waitFor(() -> localities(map).equals(new HashSet<>(Arrays.asList("Mombasa"))));
+
+        // a search the server can't answer says why
+        setAppRoot("http://127.0.0.1:1/");
+        map.onSearchButtonClicked(3, 300, "");
+        waitForToast("Connection refused");
+
+        // a search before the map is ready waits for it
+        OutbreakMapActivityNew early = Robolectric.buildActivity(OutbreakMapActivityNew.class).create().get();
+        early.onSearchButtonClicked(3, 300, "");
     }
 
     private static HashSet<String> localities(OutbreakMapActivityNew map) {

@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -221,6 +222,9 @@ public class MainMenuActivity extends AppCompatActivity implements
 			@Override
 			protected void onPostExecute(String msg) {
 
+				if (regid.isEmpty()) {
+					return;
+				}
 				try {
 					new AsyncTask<Void, Void, Void>() {
 
@@ -232,6 +236,8 @@ public class MainMenuActivity extends AppCompatActivity implements
 
 							} catch (Exception e) {
 								e.printStackTrace();
+								// Not kept, so the next start registers again
+								storeRegistrationId(getApplicationContext(), "");
 
 							}
 
@@ -526,7 +532,7 @@ public class MainMenuActivity extends AppCompatActivity implements
 
 			// App out of date
 
-			AlertDialog.Builder dialogConfirm = new AlertDialog.Builder(context);
+			final AlertDialog.Builder dialogConfirm = new AlertDialog.Builder(context);
 			dialogConfirm
 					.setMessage(getString(R.string.upgrade_available))
 					.setCancelable(false)
@@ -556,8 +562,13 @@ public class MainMenuActivity extends AppCompatActivity implements
 									dialog.cancel();
 								}
 							});
-			AlertDialog alert = dialogConfirm.create();
-			alert.show();
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					AlertDialog alert = dialogConfirm.create();
+					alert.show();
+				}
+			});
 
 			return false;
 		}
@@ -627,7 +638,9 @@ public class MainMenuActivity extends AppCompatActivity implements
 
 													db.execSQL(line);
 													executionCount++;
-													progress.setProgress(executionCount);
+													if (progress != null) {
+														progress.setProgress(executionCount);
+													}
 												}
 											} catch (Exception ex) {
 												App.getDatabaseManager().close();
@@ -647,7 +660,16 @@ public class MainMenuActivity extends AppCompatActivity implements
 												return null;
 											} finally {
 												App.getDatabaseManager().close();
-												progress.dismiss();
+												// Queued behind the runnable that creates the dialog; none
+												// was created when the download failed first
+												runOnUiThread(new Runnable() {
+													@Override
+													public void run() {
+														if (progress != null) {
+															progress.dismiss();
+														}
+													}
+												});
 											}
 											App.getInstance().preferences
 													.loadPreferences(context);
@@ -733,7 +755,9 @@ public class MainMenuActivity extends AppCompatActivity implements
 
 		if ((prefs.isPilot)
 				&& (prefs.role.equals("DVO") || prefs.role.equals("DVO2"))) {
-			int total = App.getDatabaseManager().findOutbreaksByStatus("N").getCount();
+			Cursor pending = App.getDatabaseManager().findOutbreaksByStatus("N");
+			int total = pending.getCount();
+			pending.close();
 			if (total > 0) {
 				if (backgroundDrawableBadge == null) {
 
@@ -788,7 +812,9 @@ public class MainMenuActivity extends AppCompatActivity implements
 	private void setDvoDetails() {
 		if ((prefs.isPilot)
 				&& (prefs.role.equals("DVO") || prefs.role.equals("DVO2"))) {
-			int total = App.getDatabaseManager().findOutbreaksByStatus("N").getCount();
+			Cursor pending = App.getDatabaseManager().findOutbreaksByStatus("N");
+			int total = pending.getCount();
+			pending.close();
 			if (total > 0) {
 				if (backgroundDrawableBadge == null) {
 					backgroundDrawableBadge = new BadgeView(this);

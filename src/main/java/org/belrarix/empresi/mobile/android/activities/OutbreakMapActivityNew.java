@@ -204,6 +204,12 @@ public class OutbreakMapActivityNew extends FragmentActivity implements OnMapRea
     }
 
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        stopLocationUpdates();
+    }
+
     public void startMapWork() {
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
         mapFragment.getMapAsync(this);
@@ -414,9 +420,11 @@ public class OutbreakMapActivityNew extends FragmentActivity implements OnMapRea
 
     @Override
     public void onSearchButtonClicked(int months, int radius, String disease) {
-        // Existing markers are cleared first. Without permission or a stored fix, the method
-        // returns and the map stays empty until a later search.
-        mMap.clear();
+        // Existing markers are cleared first, once the map is ready. Without permission or a stored
+        // fix, the method returns and the map stays empty until a later search.
+        if (mMap != null) {
+            mMap.clear();
+        }
         this.radius = radius;
         this.months = months;
         this.disease = disease;
@@ -470,6 +478,9 @@ public class OutbreakMapActivityNew extends FragmentActivity implements OnMapRea
             setUpThings();
             // Dismisses the dialog that onPreExecute created and showed.
             pd.dismiss();
+            if (result == null) {
+                Toast.makeText(mContext, lastErrorMessage, Toast.LENGTH_LONG).show();
+            }
 
             if (mMapReady){
                 setMarkersNew(result);

@@ -257,6 +257,7 @@ public class OutbreaksListActivity extends AppCompatActivity implements OutBreak
                             if (mOutBreaksEventsListAdapter != null) {
 
                                 mOutBreakCursor = App.getDatabaseManager().findOutbreaksByStatus("S");
+                                startManagingCursor(mOutBreakCursor);
 
                                 mOutBreaksEventsListAdapter = new OutBreaksEventsListAdapter("S", OutbreaksListActivity.this);
                                 mOutBreaksEventsListAdapter.setmCursor(mOutBreakCursor);
@@ -500,13 +501,18 @@ public class OutbreaksListActivity extends AppCompatActivity implements OutBreak
                 // Keep only the file name so a server key cannot point outside the temp directory
                 String fileName = new File(oneImage).getName();
                 FileOutputStream out = new FileOutputStream(TMP_IMAGES_DIR + fileName);
-                Log.d(LOG_TAG, "Attachment saved: " + TMP_IMAGES_DIR + fileName);
-                byte[] decodedBytes = Base64.decode(attachmentsObject.getString(oneImage), 0);
-                out.write(decodedBytes);
-                out.close();
+                try {
+                    Log.d(LOG_TAG, "Attachment saved: " + TMP_IMAGES_DIR + fileName);
+                    byte[] decodedBytes = Base64.decode(attachmentsObject.getString(oneImage), 0);
+                    out.write(decodedBytes);
+                } finally {
+                    out.close();
+                }
             }
         } catch (Exception e) {
             Log.d(LOG_TAG, "Error saving images: " + e.toString());
+            // The event is then neither saved nor acknowledged without its attachments
+            throw new RuntimeException(e);
         }
 
     }

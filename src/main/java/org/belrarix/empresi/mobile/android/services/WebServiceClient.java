@@ -360,6 +360,7 @@ public class WebServiceClient
 		catch ( Exception e )
 		{
 			e.printStackTrace();
+			throw e;
 		}
 		finally
 		{
