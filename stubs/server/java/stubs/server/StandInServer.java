@@ -1,6 +1,7 @@
 // Stand-in for the app's servers: the SOAP services (sign-in with the reference data, pending events, credential
 // reminders) and the REST API under app_root (one-time keys, events near a position, versions, notifications, charts).
-// It listens on 127.0.0.1 on a free port; the fixed SOAP URLs reach it through the JVM's HTTP proxy setting.
+// It listens on 127.0.0.1 on free ports; the fixed HTTPS SOAP URLs reach it through the JVM's HTTPS proxy setting: a
+// tunnel port answers CONNECT and relays the bytes to a TLS port whose certificate keytool makes for the SOAP hosts.
 package stubs.server;
 
 import com.google.gson.JsonArray;
@@ -9,6 +10,8 @@ import com.obleria.droidlfv2.utils.crypto.TEA;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -20,9 +23,13 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -39,6 +46,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
@@ -52,11 +61,16 @@ public final class StandInServer
 	private static final String SOAP_PATH = "/services/ws/";
 	private static final String CHALLENGE_CHARS = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
 	private static final int MAX_CHALLENGES = 20;
+	private static final String[] SOAP_HOSTS = { "soap-service.example", "outbreak-service.example", "outbreak-reports.example" };
+	private static final String KEY_STORE_PASSWORD = "stand-in";
 
 	private static StandInServer instance;
 
 	private final File dataDir;
 	private final HttpServer http;
+	private final HttpsServer https;
+	private final ServerSocket tunnel;
+	private final File keyStore;
 	private final ExecutorService executor;
 	private final File chartDir;
 	private final SecureRandom random = new SecureRandom();
@@ -84,17 +98,35 @@ public final class StandInServer
 				return t;
 			}
 		} );
-		http = HttpServer.create( new InetSocketAddress( InetAddress.getByName( "127.0.0.1" ), 0 ), 0 );
-		http.setExecutor( executor );
-		http.createContext( "/", new HttpHandler()
+		HttpHandler handler = new HttpHandler()
 		{
 			@Override
 			public void handle( HttpExchange exchange ) throws IOException
 			{
 				answer( exchange );
 			}
-		} );
+		};
+		http = HttpServer.create( new InetSocketAddress( InetAddress.getByName( "127.0.0.1" ), 0 ), 0 );
+		http.setExecutor( executor );
+		http.createContext( "/", handler );
 		http.start();
+
+		keyStore = new File( chartDir.getParentFile(), chartDir.getName() + "-tls.p12" );
+		keyStore.deleteOnExit();
+		https = HttpsServer.create( new InetSocketAddress( InetAddress.getByName( "127.0.0.1" ), 0 ), 0 );
+		https.setHttpsConfigurator( new HttpsConfigurator( tlsContext() ) );
+		https.setExecutor( executor );
+		https.createContext( "/", handler );
+		https.start();
+		tunnel = new ServerSocket( 0, 50, InetAddress.getByName( "127.0.0.1" ) );
+		executor.execute( new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				acceptTunnels();
+			}
+		} );
 	}
 
 	// ------------------------------------------------------------------------
@@ -128,12 +160,17 @@ public final class StandInServer
 		return "http://127.0.0.1:" + getPort() + "/";
 	}
 
-	/** Sends plain HTTP of this JVM through this server, which answers the fixed SOAP URLs. */
+	/**
+	 * Sends HTTPS of this JVM through this server, which answers the fixed SOAP URLs, and has the JVM trust only this
+	 * server's certificate. Call it before the JVM's first HTTPS connection.
+	 */
 	public void pointHttpProxyHere()
 	{
-		System.setProperty( "http.proxyHost", "127.0.0.1" );
-		System.setProperty( "http.proxyPort", String.valueOf( getPort() ) );
-		System.clearProperty( "http.nonProxyHosts" );
+		System.setProperty( "https.proxyHost", "127.0.0.1" );
+		System.setProperty( "https.proxyPort", String.valueOf( tunnel.getLocalPort() ) );
+		System.setProperty( "javax.net.ssl.trustStore", keyStore.getPath() );
+		System.setProperty( "javax.net.ssl.trustStorePassword", KEY_STORE_PASSWORD );
+		System.setProperty( "javax.net.ssl.trustStoreType", "PKCS12" );
 	}
 
 	/** Reloads the data files and forgets challenges, acknowledgements, registrations and exported charts. */
@@ -175,6 +212,15 @@ public final class StandInServer
 			}
 		}
 		http.stop( 0 );
+		https.stop( 0 );
+		try
+		{
+			tunnel.close();
+		}
+		catch ( IOException ignored )
+		{
+			// already closed
+		}
 		executor.shutdownNow();
 		synchronized ( this )
 		{
@@ -192,6 +238,142 @@ public final class StandInServer
 			{
 				f.delete();
 			}
+		}
+	}
+
+	// ------------------------------------------------------------------------
+	// TLS: the certificate, and the tunnel that the JVM's HTTPS proxy setting opens with CONNECT
+	// ------------------------------------------------------------------------
+
+	// keytool, run with an argument list, makes a key pair whose certificate names the SOAP hosts.
+	private SSLContext tlsContext() throws IOException
+	{
+		Process keytool = new ProcessBuilder( new File( System.getProperty( "java.home" ), "bin/keytool" ).getPath(),
+				"-genkeypair", "-keystore", keyStore.getPath(), "-storetype", "PKCS12", "-storepass", KEY_STORE_PASSWORD,
+				"-alias", "stand-in", "-keyalg", "RSA", "-keysize", "2048", "-validity", "30", "-dname", "CN=" + SOAP_HOSTS[0],
+				"-ext", "SAN=dns:" + String.join( ",dns:", SOAP_HOSTS ) ).redirectErrorStream( true ).start();
+		String output = new String( readAll( keytool.getInputStream() ), StandardCharsets.UTF_8 );
+		try
+		{
+			if ( keytool.waitFor() != 0 )
+			{
+				throw new IOException( "keytool failed: " + output );
+			}
+			KeyStore store = KeyStore.getInstance( "PKCS12" );
+			InputStream in = Files.newInputStream( keyStore.toPath() );
+			try
+			{
+				store.load( in, KEY_STORE_PASSWORD.toCharArray() );
+			}
+			finally
+			{
+				in.close();
+			}
+			KeyManagerFactory keys = KeyManagerFactory.getInstance( KeyManagerFactory.getDefaultAlgorithm() );
+			keys.init( store, KEY_STORE_PASSWORD.toCharArray() );
+			SSLContext context = SSLContext.getInstance( "TLS" );
+			context.init( keys.getKeyManagers(), null, null );
+			return context;
+		}
+		catch ( GeneralSecurityException | InterruptedException e )
+		{
+			throw new IOException( "Stand-in TLS setup failed", e );
+		}
+	}
+
+	private void acceptTunnels()
+	{
+		while ( !tunnel.isClosed() )
+		{
+			try
+			{
+				final Socket client = tunnel.accept();
+				executor.execute( new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						openTunnel( client );
+					}
+				} );
+			}
+			catch ( IOException e )
+			{
+				// closed by stop()
+			}
+		}
+	}
+
+	// Reads "CONNECT host:443 HTTP/1.1" and its headers, answers 200 and relays both ways to the TLS port.
+	private void openTunnel( final Socket client )
+	{
+		try
+		{
+			InputStream in = client.getInputStream();
+			StringBuilder head = new StringBuilder();
+			int c;
+			while ( !head.toString().endsWith( "\r\n\r\n" ) && ( c = in.read() ) != -1 )
+			{
+				head.append( (char) c );
+			}
+			if ( !head.toString().startsWith( "CONNECT " ) )
+			{
+				client.close();
+				return;
+			}
+			final Socket tls = new Socket( InetAddress.getByName( "127.0.0.1" ), https.getAddress().getPort() );
+			client.getOutputStream().write( "HTTP/1.1 200 Connection established\r\n\r\n".getBytes( StandardCharsets.US_ASCII ) );
+			client.getOutputStream().flush();
+			executor.execute( new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					relay( tls, client );
+				}
+			} );
+			relay( client, tls );
+		}
+		catch ( IOException e )
+		{
+			closeQuietly( client );
+		}
+	}
+
+	private static void relay( Socket from, Socket to )
+	{
+		try
+		{
+			InputStream in = from.getInputStream();
+			OutputStream out = to.getOutputStream();
+			byte[] buffer = new byte[8192];
+			int n;
+			while ( ( n = in.read( buffer ) ) != -1 )
+			{
+				out.write( buffer, 0, n );
+				out.flush();
+			}
+		}
+		catch ( IOException e )
+		{
+			// the other side closed
+		}
+		finally
+		{
+			closeQuietly( from );
+			closeQuietly( to );
+		}
+	}
+
+	private static void closeQuietly( Socket socket )
+	{
+		try
+		{
+			socket.close();
+		}
+		catch ( IOException ignored )
+		{
+			// already closed
 		}
 	}
 

@@ -46,7 +46,7 @@ public class EMAiLoginActivity extends AppCompatActivity implements LoaderManage
     //website connection parameters
     public static final String ACTION = "http://soap-service.example/services/ws/emai/EmaiServiceRemoteBeanServiceSoapBinding";
     private static final String NAMESPACE = "http://remote.services.empresi3g.belrarix.org/";
-    private static final String WSDL_URL = "http://soap-service.example/services/ws/emai";
+    private static final String WSDL_URL = "https://soap-service.example/services/ws/emai";
     public static final String SIGN_IN_METHOD = "authenticateEmaiUserAndDownloadApp";
     private static final String REFERENCE_DATA_METHOD = "loadReferenceDataForEmai";
 

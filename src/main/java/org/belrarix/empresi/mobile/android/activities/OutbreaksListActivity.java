@@ -71,7 +71,7 @@ public class OutbreaksListActivity extends AppCompatActivity implements OutBreak
     private String isSent;
 
     private static final String NAMESPACE = "http://remote.services.empresi3g.belrarix.org/";
-    private static final String WSDL_URL = "http://outbreak-service.example/services/ws/emai";
+    private static final String WSDL_URL = "https://outbreak-service.example/services/ws/emai";
     public static final String ACTION = "http://outbreak-service.example/services/ws/emai/EmaiServiceRemoteBeanServiceSoapBinding";
     public static final String GET_DVO2_EVENTS_METHOD = "loadPendingEventsList";
     private WebServiceClient wsClient;

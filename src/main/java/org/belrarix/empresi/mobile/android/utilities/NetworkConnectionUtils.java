@@ -13,7 +13,7 @@ import android.net.NetworkInfo;
  */
 public class NetworkConnectionUtils {
 
-    public static final String URL = "http://outbreak-reports.example/services/ws/emai";
+    public static final String URL = "https://outbreak-reports.example/services/ws/emai";
     public static final String NAME_SPACE = "http://remote.services.outbreak-reports.example/";
 
     /**
