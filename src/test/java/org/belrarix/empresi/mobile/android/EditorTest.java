@@ -10,6 +10,8 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
@@ -17,6 +19,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.AutoCompleteTextView;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -27,16 +30,22 @@ import com.obleria.droidlfv2.widgets.DataComboWidget;
 import com.obleria.droidlfv2.widgets.DateWidget;
 
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.Date;
 
+import org.belrarix.empresi.mobile.android.activities.EditGeneralActivity;
+import org.belrarix.empresi.mobile.android.activities.EditMoreActivity;
+import org.belrarix.empresi.mobile.android.activities.EditOutbreakActivity;
 import org.belrarix.empresi.mobile.android.activities.EditOutbreakActivityNew;
 import org.belrarix.empresi.mobile.android.activities.MainMenuActivity;
 import org.belrarix.empresi.mobile.android.activities.OutbreaksListActivity;
 import org.belrarix.empresi.mobile.android.activities.OverviewActivity;
 import org.belrarix.empresi.mobile.android.application.App;
 import org.belrarix.empresi.mobile.android.services.FileService;
+import org.belrarix.empresi.mobile.android.widgets.SubtypesSelectorWidget;
 import org.belrarix.empresi.mobile.model.dt.ClinicalSign;
+import org.belrarix.empresi.mobile.model.dt.Image;
 import org.belrarix.empresi.mobile.model.dt.LaboratoryTest;
 import org.belrarix.empresi.mobile.model.dt.Outbreak;
 import org.belrarix.empresi.mobile.model.dt.SpeciesAffected;
@@ -44,7 +53,9 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -223,6 +234,113 @@ public class EditorTest extends AppTestCase {
         tap(dialog.findViewById(R.id.btnOkAdd));
         assertFalse(dialog.isShowing());
         assertEquals("PIG", App.getInstance().outbreak.tests.get(0).species);
+    }
+
+    @Test
+    public void editorKeepsWhatTheRecorderAndCameraReturnAfterTheActivityWasRecreated() throws Exception {
+        signIn(DVO, DVO_PASSWORD);
+        App.getInstance().outbreak = complete();
+        ActivityController<EditOutbreakActivityNew> screen = Robolectric.buildActivity(EditOutbreakActivityNew.class).setup();
+        editor = screen.get();
+        tap(on(5, R.id.btnCameraVideo));
+        ShadowActivity.IntentForResult recorder = shadowOf(editor).getNextStartedActivityForResult();
+        Uri video = recorder.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("content", video.getScheme());
+        screen = recreatedWhileAway(screen, recorder, video);
+        assertEquals(1, App.getInstance().outbreak.videos.size());
+
+        tap(on(5, R.id.btnCamera));
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        idle();
+        ShadowActivity.IntentForResult camera = shadowOf(editor).getNextStartedActivityForResult();
+        recreatedWhileAway(screen, camera, camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        assertEquals(1, App.getInstance().outbreak.images.size());
+    }
+
+    @Test
+    public void editorOpensWithoutDiagnosisAndSubtypeCancelKeepsTheSelection() throws Exception {
+        Outbreak o = complete();
+        o.diagnosis = null;
+        open(o);
+        assertEquals(editor.getString(R.string.str_dis_no_disease_entered), ((TextView) on(4, R.id.txtDiseaseTested)).getText().toString());
+
+        o.diagnosis = complete().diagnosis;
+        o.diagnosis.disease = "HPAI";
+        o.diagnosis.subtypes = "H5";
+        open(o);
+        SubtypesSelectorWidget subtypes = (SubtypesSelectorWidget) on(2, R.id.selSubtypes);
+        Button button = (Button) subtypes.getChildAt(0);
+        tap(button);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getListView().performItemClick(null, 1, 1);
+        tap(dialog.getButton(DialogInterface.BUTTON_NEGATIVE));
+        assertEquals(Arrays.asList("H5", "H5"), Arrays.asList(subtypes.getSelectedString(), button.getText().toString()));
+    }
+
+    @Test
+    public void editorStaysOpenWhenTheQuitSaveFailsAndStopsLocatingWhenDestroyed() throws Exception {
+        Outbreak o = complete();
+        o.images.add(new Image("gone.jpg", null));
+        signIn(DVO, DVO_PASSWORD);
+        App.getInstance().outbreak = o;
+        ActivityController<EditOutbreakActivityNew> screen = Robolectric.buildActivity(EditOutbreakActivityNew.class).setup();
+        editor = screen.get();
+        editor.onBackPressed();
+        tap(((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        assertEquals(editor.getString(R.string.str_event_unable_saved), ShadowToast.getTextOfLatestToast());
+        assertFalse(editor.isFinishing());
+
+        shadowOf(App.getInstance()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager lm = (LocationManager) editor.getSystemService(Activity.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        tap(on(0, R.id.btnGPS));
+        assertFalse(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+        screen.pause().stop().destroy();
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
+    public void oldEditorScreensOpenANotificationStopLocatingAndTakeAPhotoBeforeResuming() throws Exception {
+        signIn(DVO, DVO_PASSWORD);
+        Outbreak o = complete();
+        o.isNotification = true;
+        App.getInstance().outbreak = o;
+        assertTrue(Robolectric.buildActivity(EditOutbreakActivity.class).setup().get().getTitle().toString()
+                .endsWith(App.getInstance().getString(R.string.dvo_event)));
+        ActivityController<EditGeneralActivity> general = Robolectric.buildActivity(EditGeneralActivity.class).setup();
+        LocationManager lm = (LocationManager) general.get().getSystemService(Activity.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        click(general.get(), R.id.btnGPS);
+        assertFalse(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+        general.pause().stop().destroy();
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+
+        // After a recreation the camera's photo comes back before onResume
+        try (FileOutputStream out = new FileOutputStream(FileService.getTempFile("tmp.jpg"))) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        EditMoreActivity more = Robolectric.buildActivity(EditMoreActivity.class).create().start().get();
+        shadowOf(more).callOnActivityResult(EditMoreActivity.REQ_TAKE_PHOTO, Activity.RESULT_OK, null);
+        assertEquals(1, o.images.size());
+    }
+
+    /**
+     * Recreates the editor as the system does while the started app is in front, and lets that app
+     * write its file and answer OK before the new editor resumes.
+     */
+    private ActivityController<EditOutbreakActivityNew> recreatedWhileAway(ActivityController<EditOutbreakActivityNew> screen,
+            ShadowActivity.IntentForResult started, Uri output) throws Exception {
+        Bundle state = new Bundle();
+        screen.pause().saveInstanceState(state).stop().destroy();
+        screen = Robolectric.buildActivity(EditOutbreakActivityNew.class).create(state).start().restoreInstanceState(state).postCreate(state);
+        editor = screen.get();
+        try (OutputStream out = editor.getContentResolver().openOutputStream(output)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(editor).callOnActivityResult(started.requestCode, Activity.RESULT_OK, null);
+        screen.resume().visible();
+        idle();
+        return screen;
     }
 
     /** A report that passes validation: pigs with fever near Kampala, African swine fever confirmed. */

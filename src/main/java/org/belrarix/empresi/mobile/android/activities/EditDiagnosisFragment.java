@@ -172,6 +172,7 @@ public class EditDiagnosisFragment extends Fragment implements BindableActivity,
 			SimpleEntity entity = new SimpleEntity(cursor.getString(0), cursor.getString(1));
 			list.add(entity);
 		}
+		cursor.close();
 
 		autocomplete = (AutoCompleteTextView) rootView.findViewById(R.id.autocomplete);
 		// Suggestions appear after a single typed character.

@@ -63,6 +63,8 @@ public class EditGeneralActivity extends AppCompatActivity implements BindableAc
 
 	private Outbreak outbreak = App.getInstance().outbreak;
 
+	private LocationListener listener;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -106,7 +108,9 @@ public class EditGeneralActivity extends AppCompatActivity implements BindableAc
 			// toast. A missing location permission is caught the same way.
 			String provider = manager.getBestProvider(criteria, true);
 
-			MyLocationListener listener = new MyLocationListener(this, manager, provider);
+			// A listener still waiting from an earlier press is replaced, so at most one is registered.
+			if (listener != null) manager.removeUpdates(listener);
+			listener = new MyLocationListener(this, manager, provider);
 			// Zero time and distance deliver the first fix as soon as possible. The listener
 			// unregisters itself after that single fix.
 			manager.requestLocationUpdates(provider, 0, 0, listener);
@@ -180,6 +184,13 @@ public class EditGeneralActivity extends AppCompatActivity implements BindableAc
 	protected void onResume() {
 		super.onResume();
 		bindToUI();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A fix may never have come, so the listener is removed here as well.
+		if (listener != null) ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(listener);
 	}
 
 	@Override

@@ -407,6 +407,13 @@ public class EditGeneralFragment extends Fragment implements BindableActivity, R
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The first fix may not have come yet; a later callback would find no activity.
+        mFusedLocationProviderClient.removeLocationUpdates(mLocationCallback);
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         // Runs after onCreateView, so model values set there, such as the reporting date, reach

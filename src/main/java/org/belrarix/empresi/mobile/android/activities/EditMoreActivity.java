@@ -1,9 +1,12 @@
 package org.belrarix.empresi.mobile.android.activities;
 
+import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.AdapterView;
@@ -76,7 +79,14 @@ public class EditMoreActivity extends AppCompatActivity implements BindableActiv
         tmpFile.delete();
 
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(tmpFile));
+        // A content URI, as EditPhotoFragment gives the camera; a file URI to another app throws
+        // on Android 7 and later.
+        Uri photoURI = FileProvider.getUriForFile(this, "org.belrarix.empresi.mobile.android.fileprovider", tmpFile);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
+        if (Build.VERSION.SDK_INT <= 21) {
+            intent.setClipData(ClipData.newRawUri("", photoURI));
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        }
         startActivityForResult(intent, REQ_TAKE_PHOTO);
     }
 
@@ -91,6 +101,8 @@ public class EditMoreActivity extends AppCompatActivity implements BindableActiv
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQ_TAKE_PHOTO) {
+            // After a recreation the result comes before onResume, which builds the adapter.
+            if (mImageAdapter == null) bindToUI();
             if (resultCode == RESULT_OK) {
                 File tmp = new File(TMP_PHOTO_PATH);
                 if (!tmp.exists()) {

@@ -32,7 +32,7 @@ public class EditOutbreakActivity extends TabActivity {
 	 */
 	private Outbreak outbreak = App.getInstance().outbreak;
 	private OutbreakValidator validator = new OutbreakValidator();
-	private AppPreferences prefs;
+	private AppPreferences prefs = App.getInstance().preferences;
 	
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -164,7 +164,7 @@ public class EditOutbreakActivity extends TabActivity {
     
     @Override
 	public void onBackPressed() {
-    	createQuitDialog(this);
+    	createQuitDialog(getCurrentActivity());
     }
     
     /**
@@ -186,10 +186,11 @@ public class EditOutbreakActivity extends TabActivity {
 			.setCancelable(false)
 			.setPositiveButton(App.getInstance().getString(R.string.yes), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog,int id) {
-					App.getDatabaseManager().saveOutbreak(App.getInstance().outbreak); 
-					Toast toast = Toast.makeText(activity, App.getInstance().getString(R.string.event_saved), Toast.LENGTH_SHORT);
+					boolean saved = App.getDatabaseManager().saveOutbreak(App.getInstance().outbreak); 
+					Toast toast = Toast.makeText(activity, App.getInstance().getString(saved ? R.string.event_saved : R.string.str_event_unable_saved), Toast.LENGTH_SHORT);
 					toast.show();
-					activity.finish();
+					// A failed save keeps the screen open, so the edits are not lost.
+					if (saved) activity.finish();
 				}
 			})
 			.setNegativeButton(App.getInstance().getString(R.string.no), new DialogInterface.OnClickListener() {

@@ -115,6 +115,8 @@ public class EditPhotoFragment extends Fragment implements BindableActivity, Roo
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
         rootView = inflater.inflate(R.layout.edit_photos, container, false);
+        // A recording may still be running when the activity was recreated.
+        if (savedInstanceState != null) videoPath = savedInstanceState.getString("videoPath");
 
         // Components are looked up before listeners are registered. onResume runs after this and
         // calls bindToUI on the inflated view.
@@ -190,7 +192,15 @@ public class EditPhotoFragment extends Fragment implements BindableActivity, Roo
 
         Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
 
-        Uri fileUri = Uri.fromFile(mediaFile);
+        // As for photos, the recorder gets a content URI; a file URI to another app throws on
+        // Android 7 and later.
+        Uri fileUri = FileProvider.getUriForFile(getActivity(), "org.belrarix.empresi.mobile.android.fileprovider",
+                mediaFile);
+        if (Build.VERSION.SDK_INT <= 21) {
+            intent.setClipData(ClipData.newRawUri("", fileUri));
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
+                    | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        }
 
 
         int limitMB = 600; // Size in KB
@@ -219,6 +229,8 @@ public class EditPhotoFragment extends Fragment implements BindableActivity, Roo
         Log.d(LOG_TAG, requestCode + " returned code yet given is " + PICK_IMAGE_REQUEST_CODE);
 
         super.onActivityResult(requestCode, resultCode, data);
+        // After a recreation the result comes before onResume, which builds the adapters.
+        if (mImageAdapter == null) bindToUI();
 
         switch(requestCode) {
             case PICK_IMAGE_REQUEST_CODE:
@@ -230,8 +242,8 @@ public class EditPhotoFragment extends Fragment implements BindableActivity, Roo
 
                         // An unresolved URI yields "", and FileInputStream rejects that with
                         // FileNotFoundException, an IOException, so it ends in the toast below. A
-                        // null result intent throws NullPointerException instead, which is only
-                        // logged.
+                        // null result intent throws NullPointerException instead, which shows the
+                        // same toast.
                         File source = new File(getRealImagePathFromUri(data.getData()));
                         // The copy into the scratch file serves as the readability check. Scaling
                         // below reads the original path, not this copy.
@@ -268,6 +280,8 @@ public class EditPhotoFragment extends Fragment implements BindableActivity, Roo
                                 App.getInstance().getString(R.string.str_pho_error_orientation), Toast.LENGTH_SHORT).show();
                         Log.d(LOG_TAG, "The is a problem copying picking picture: " + e.toString());
                     } catch (NullPointerException e) {
+                        Toast.makeText(getActivity(),
+                                App.getInstance().getString(R.string.str_pho_error_orientation), Toast.LENGTH_SHORT).show();
                         Log.d(LOG_TAG, "There is a problem picking a photo " + e.toString());
                     }
 
@@ -324,8 +338,8 @@ public class EditPhotoFragment extends Fragment implements BindableActivity, Roo
 
             break;
             case REQUEST_VIDEO_CAPTURE:
-                // Depends on videoPath having been set by btnCameraVideo$onClick in this same
-                // fragment instance.
+                // Depends on videoPath having been set by btnCameraVideo$onClick, and kept in the
+                // saved state if the activity was recreated meanwhile.
                 if (resultCode == getActivity().RESULT_OK) {
                    //Video is saved in videoPath
                     File videoFile = new File(videoPath);
@@ -397,6 +411,12 @@ public class EditPhotoFragment extends Fragment implements BindableActivity, Roo
         VideoDialog dialog = new VideoDialog(this, position, TMP_IMAGES_DIR);
         dialog.setCancelable(false);
         dialog.show();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("videoPath", videoPath);
     }
 
     /**

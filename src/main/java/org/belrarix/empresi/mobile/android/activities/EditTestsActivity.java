@@ -92,7 +92,7 @@ public class EditTestsActivity extends ListActivity implements BindableActivity 
 		String language = currentLocale.getLanguage();
 		String diseaseName = App.getDatabaseManager().getEntityDescription(
 				"disease",
-				App.getInstance().outbreak.diagnosis.disease,
+				App.getInstance().outbreak.diagnosis == null ? null : App.getInstance().outbreak.diagnosis.disease,
 				App.getInstance().getString(R.string.str_dis_no_disease_entered),
 				language);
 		txtDiseaseTested.setText(diseaseName);

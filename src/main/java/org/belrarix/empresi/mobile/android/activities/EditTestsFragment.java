@@ -100,7 +100,7 @@ public class EditTestsFragment extends Fragment implements BindableActivity, Roo
 
 		String diseaseName = App.getDatabaseManager().getEntityDescription(
 				"disease",
-				App.getInstance().outbreak.diagnosis.disease,
+				App.getInstance().outbreak.diagnosis == null ? null : App.getInstance().outbreak.diagnosis.disease,
 				App.getInstance().getString(R.string.str_dis_no_disease_entered),
 				language);
 		txtDiseaseTested.setText(diseaseName);
@@ -197,7 +197,7 @@ public class EditTestsFragment extends Fragment implements BindableActivity, Roo
 		String language = currentLocale.getLanguage();
 		String diseaseName = App.getDatabaseManager().getEntityDescription(
 				"disease",
-				App.getInstance().outbreak.diagnosis.disease,
+				App.getInstance().outbreak.diagnosis == null ? null : App.getInstance().outbreak.diagnosis.disease,
 				App.getInstance().getString(R.string.str_dis_no_disease_entered),
 				language);
 		txtDiseaseTested.setText(diseaseName);

@@ -49,10 +49,12 @@ public class SubtypesSelectorWidget extends LinearLayout implements View.OnClick
                 // Rebuilds the tick flags from the current names before each dialog, so the dialog
                 // opens with the current selection already ticked.
                 setSelected(selectedSubtypes);
+                final List<String> before = selectedSubtypes == null ? null : new ArrayList<>(selectedSubtypes);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                 // Ticks change selectedSubtypes as they happen through the multi-choice callback.
-                // Done only refreshes the button label.
+                // Done only refreshes the button label; Cancel, back or a tap outside restores the
+                // names held before the dialog opened.
                 builder.setMultiChoiceItems(list, selected, SubtypesSelectorWidget.this)
                     .setTitle(context.getString(R.string.str_dis_select_disease_subtypes))
                     .setPositiveButton(context.getString(R.string.done), new DialogInterface.OnClickListener() {
@@ -63,6 +65,11 @@ public class SubtypesSelectorWidget extends LinearLayout implements View.OnClick
                     .setNegativeButton(context.getString(R.string.cancel), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
+                        }
+                    })
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        public void onCancel(DialogInterface dialog) {
+                            setSelectedSubtypes(before);
                         }
                     });
                 builder.create().show();
