@@ -38,6 +38,7 @@ import org.belrarix.empresi.mobile.android.activities.EditGeneralActivity;
 import org.belrarix.empresi.mobile.android.activities.EditMoreActivity;
 import org.belrarix.empresi.mobile.android.activities.EditOutbreakActivity;
 import org.belrarix.empresi.mobile.android.activities.EditOutbreakActivityNew;
+import org.belrarix.empresi.mobile.android.activities.EditTestsActivity;
 import org.belrarix.empresi.mobile.android.activities.MainMenuActivity;
 import org.belrarix.empresi.mobile.android.activities.OutbreaksListActivity;
 import org.belrarix.empresi.mobile.android.activities.OverviewActivity;
@@ -322,6 +323,10 @@ public class EditorTest extends AppTestCase {
         EditMoreActivity more = Robolectric.buildActivity(EditMoreActivity.class).create().start().get();
         shadowOf(more).callOnActivityResult(EditMoreActivity.REQ_TAKE_PHOTO, Activity.RESULT_OK, null);
         assertEquals(1, o.images.size());
+
+        o.diagnosis = null;
+        TextView tested = Robolectric.buildActivity(EditTestsActivity.class).setup().get().findViewById(R.id.txtDiseaseTested);
+        assertEquals(App.getInstance().getString(R.string.str_dis_no_disease_entered), tested.getText().toString());
     }
 
     /**
