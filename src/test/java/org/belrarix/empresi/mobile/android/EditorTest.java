@@ -27,6 +27,7 @@ import com.obleria.droidlfv2.widgets.DataComboWidget;
 import com.obleria.droidlfv2.widgets.DateWidget;
 
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 
@@ -34,6 +35,7 @@ import org.belrarix.empresi.mobile.android.activities.EditOutbreakActivityNew;
 import org.belrarix.empresi.mobile.android.activities.MainMenuActivity;
 import org.belrarix.empresi.mobile.android.activities.OutbreaksListActivity;
 import org.belrarix.empresi.mobile.android.activities.OverviewActivity;
+import org.belrarix.empresi.mobile.android.activities.dialogs.SpeciesAffectedDialog;
 import org.belrarix.empresi.mobile.android.application.App;
 import org.belrarix.empresi.mobile.android.services.FileService;
 import org.belrarix.empresi.mobile.model.dt.ClinicalSign;
@@ -225,6 +227,30 @@ public class EditorTest extends AppTestCase {
         assertEquals("PIG", App.getInstance().outbreak.tests.get(0).species);
     }
 
+    @Test
+    public void labTestDialogKeepsAStoredTestTypeAndSpeciesDialogANullFamily() throws Exception {
+        Outbreak o = complete();
+        LaboratoryTest stored = new LaboratoryTest();
+        stored.setValues(new ArrayList<>(Arrays.asList("BLOOD")), "ELISA", "PIG", new Date(), "POS", "UG", null, "", new Date());
+        o.tests.add(stored);
+        open(o);
+        tap(on(1, R.id.btnAddSpecies));
+        SpeciesAffectedDialog species = (SpeciesAffectedDialog) ShadowDialog.getLatestDialog();
+        species.onItemSelected((DataComboWidget) species.findViewById(R.id.cmbAnimalFamily), null);
+
+        // a stored test opened and confirmed unchanged keeps its test type
+        ListView tests = (ListView) on(4, R.id.listLaboratory);
+        tests.performItemClick(tests.getChildAt(0), 0, 0);
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.btnOkAdd));
+        assertEquals("ELISA", o.tests.get(0).testType);
+        // also in the reused dialog, after text typed in it had narrowed the suggestions
+        tap(on(4, R.id.btnAddTest));
+        type(ShadowDialog.getLatestDialog().findViewById(R.id.acTestType), "PC");
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.btnCancel));
+        tests.performItemClick(tests.getChildAt(0), 0, 0);
+        assertEquals("ELISA", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.acTestType)).getText().toString());
+    }
+
     /** A report that passes validation: pigs with fever near Kampala, African swine fever confirmed. */
     static Outbreak complete() {
         Outbreak o = new Outbreak(true);
@@ -287,6 +313,18 @@ public class EditorTest extends AppTestCase {
             }
         }
         fail("no suggestion " + text);
+    }
+
+    /** Types this text, as the user does, and waits until the drop-down shows only matching suggestions. */
+    private static void type(View autocomplete, String text) throws Exception {
+        AutoCompleteTextView field = (AutoCompleteTextView) autocomplete;
+        field.setText(text);
+        waitFor(() -> {
+            for (int i = 0; i < field.getAdapter().getCount(); i++) {
+                if (!((SimpleEntity) field.getAdapter().getItem(i)).description.toLowerCase().contains(text.toLowerCase())) return false;
+            }
+            return true;
+        });
     }
 
     /** Ticks this item in a selector's list dialog and presses its done button. */

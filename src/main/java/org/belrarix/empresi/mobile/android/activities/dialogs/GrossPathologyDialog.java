@@ -174,6 +174,7 @@ public class GrossPathologyDialog extends Dialog implements DataComboWidget.OnIt
             cursor.moveToPosition(i);
             list.add(new SimpleEntity(cursor.getString(0), cursor.getString(1)));
         }
+        cursor.close();
 
         autocomplete = (AutoCompleteTextView) findViewById(R.id.autocomplete);
         // Suggestions start after one typed character.

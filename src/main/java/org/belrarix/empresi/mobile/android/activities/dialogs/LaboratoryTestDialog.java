@@ -137,11 +137,15 @@ public class LaboratoryTestDialog extends Dialog {
             cursor.moveToPosition(i);
             list.add(new SimpleEntity(cursor.getString(0), cursor.getString(1)));
         }
+        cursor.close();
 
         acTestType = (AutoCompleteTextView) findViewById(R.id.acTestType);
         acTestType.setThreshold(1);
 
-        adapterAuto = new SpinnerSearchAdapter(this.activity.getActivity(), android.R.layout.simple_list_item_1, list);
+        // The adapter's filter refills the list it is given, so it gets a copy and list keeps every
+        // test type for bindToUI.
+        adapterAuto = new SpinnerSearchAdapter(this.activity.getActivity(), android.R.layout.simple_list_item_1,
+                new ArrayList<SimpleEntity>(list));
 
         acTestType.setAdapter(adapterAuto);
 
@@ -156,7 +160,7 @@ public class LaboratoryTestDialog extends Dialog {
         acTestType.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                simpleEntity = list.get(position);
+                simpleEntity = adapterAuto.getItem(position);
                 acTestType.setText(simpleEntity.description);
                 // testTypeId, not the text in the field, is what validation and bindToModel use.
                 // Typing without picking a suggestion leaves it unchanged.
@@ -199,8 +203,6 @@ public class LaboratoryTestDialog extends Dialog {
         } catch (ActivityNotFoundException e) {
             Toast.makeText(this.getContext(), "no barcode application installed", Toast.LENGTH_SHORT).show();
         }
-
-        Toast.makeText(activity.getActivity(), "Barcode reader not available!", Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -323,6 +325,7 @@ public class LaboratoryTestDialog extends Dialog {
         disableListener = true;
 
         cmpSamples.setSelectedIds(laboratoryTest.samples);
+        testTypeId = laboratoryTest.testType;
 
         if (laboratoryTest.testType != null) {
 

@@ -161,6 +161,7 @@ public class SpeciesAffectedDialog extends Dialog implements DataComboWidget.OnI
 					cursor.getString(1));
 			list.add(simpleEntity);
 		}
+		cursor.close();
 	}
 	
 	public void hideKeyboard(){
@@ -348,7 +349,8 @@ public class SpeciesAffectedDialog extends Dialog implements DataComboWidget.OnI
 		if (disableListener)
 			return;
 		if (widget.getId() == R.id.cmbAnimalFamily) {
-			Log.d(TAG, "Family Changed:"+simple_entity.description);
+			if (simple_entity != null)
+				Log.d(TAG, "Family Changed:"+simple_entity.description);
 			// The first family callback is skipped because the constructor already loaded species.
 			// Later changes reload the list and clear the typed species.
 			if (simple_entity != null && !firstTimeAnimalFamily) {
