@@ -118,6 +118,11 @@ public class OutbreakRulesTest extends AppTestCase {
 
         o.diagnosis.subtypes = "";
         assertNull(Outbreak.fromJSON(o.toJSON()).diagnosis.subtypes);
+        // a report without diagnosis is written and stored too
+        o.diagnosis = null;
+        o.images.clear();
+        assertNull(Outbreak.fromJSON(o.toJSON()).diagnosis);
+        assertTrue(App.getDatabaseManager().saveOutbreak(o));
     }
 
     @Test

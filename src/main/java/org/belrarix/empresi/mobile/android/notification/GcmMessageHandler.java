@@ -60,10 +60,10 @@ public class GcmMessageHandler extends IntentService{
 			outbreak.originator = originator;
 			// A non-numeric id throws NumberFormatException, which is caught below.
 			outbreak.empresiId = notID != null ? Integer.parseInt(notID) : null;
-    		App.getDatabaseManager().saveOutbreak(outbreak);
-
-			createNotification(mes, title, uid, notID);
-			wsClient.notificationReceived(notID);
+    		if (App.getDatabaseManager().saveOutbreak(outbreak)) {
+				createNotification(mes, title, uid, notID);
+				wsClient.notificationReceived(notID);
+    		}
     	}catch (Exception ex) {
     		ex.printStackTrace();
     	}

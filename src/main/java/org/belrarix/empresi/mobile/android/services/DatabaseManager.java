@@ -187,8 +187,8 @@ public class DatabaseManager extends com.obleria.droidlfv2.persistence.DatabaseM
 				values.putNull("sentOn");
 			}
 			values.put("locality", o.generalInfo.localityName);	
-			values.put("disease", getEntityDescription(E_DISEASE, o.diagnosis.disease, "", language));	
-			values.put("status", getEntityDescription(E_DIAG_STATUS, o.diagnosis.status, "", language));
+			values.put("disease", getEntityDescription(E_DISEASE, o.diagnosis != null ? o.diagnosis.disease : null, "", language));	
+			values.put("status", getEntityDescription(E_DIAG_STATUS, o.diagnosis != null ? o.diagnosis.status : null, "", language));
 			values.put("json", o.toJSON());
 			values.put("dbVersion", "1");
 			values.put("appVersion", "1");
@@ -265,8 +265,10 @@ public class DatabaseManager extends com.obleria.droidlfv2.persistence.DatabaseM
 				"select json, isNotification, originator from ei_outbreak where id=?"
 				, new String[]{id});	
 		cr.moveToFirst();
-		if(cr.getCount() == 0)
+		if(cr.getCount() == 0) {
+			cr.close();
 			return null;
+		}
 		String json = cr.getString(0);
 		// These columns are stored outside the JSON, so they override what fromJSON restores.
 		Boolean isNotification = cr.getInt(1) == 1;
@@ -305,6 +307,7 @@ public class DatabaseManager extends com.obleria.droidlfv2.persistence.DatabaseM
 	
 	public void deleteOutbreakById(String outbreakId){
 		this.open();
+		db.delete("ei_attachment", "outbreak_id=?", new String[]{outbreakId});
 		db.delete("ei_outbreak", "id=?", new String[]{outbreakId});
 	}
 	

@@ -32,7 +32,7 @@ public class EmaiEventJobService extends JobService {
     private WebServiceClient wsClient;
 
     @Override
-    public boolean onStartJob(JobParameters params) {
+    public boolean onStartJob(final JobParameters params) {
         wsClient = new WebServiceClient();
         PersistableBundle bundle = params.getExtras();
         GoogleCloudMessaging.getInstance(this);
@@ -58,7 +58,8 @@ public class EmaiEventJobService extends JobService {
                     outbreak.isNotification = true;
                     outbreak.originator = originator;
                     outbreak.empresiId = id != null ? Integer.parseInt(id) : null;
-                    App.getDatabaseManager().saveOutbreak(outbreak);
+                    if (!App.getDatabaseManager().saveOutbreak(outbreak))
+                        return false;
                     wsClient.notificationReceived(id);
                     return true;
                 } catch (Exception e) {
@@ -72,12 +73,13 @@ public class EmaiEventJobService extends JobService {
             protected void onPostExecute(Boolean aBoolean) {
                 super.onPostExecute(aBoolean);
                 Log.d(LOG_TAG, "Event inserted in the BD ");
+                // A failed fetch or save asks the scheduler to run the job again.
+                jobFinished(params, !aBoolean);
             }
         }.execute();
 
-        // Returning false tells the scheduler the job is already finished. The AsyncTask keeps
-        // running without the job being held open.
-        return false;
+        // Returning true keeps the job open until the AsyncTask calls jobFinished.
+        return true;
     }
 
     @Override

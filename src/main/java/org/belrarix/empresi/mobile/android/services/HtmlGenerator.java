@@ -180,7 +180,7 @@ public class HtmlGenerator {
         }
         // An empty species list still gets a placeholder row, so the section is never blank.
         if(i == 0)
-            sb.append("<tr><td colspan=\"2\" bgcolor=\"#dae9f5\">"+resources.getString(R.string.str_ove_no_species_inserted)+"</td><tr>");
+            sb.append("<tr><td colspan=\"2\" bgcolor=\"#dae9f5\">"+resources.getString(R.string.str_ove_no_species_inserted)+"</td></tr>");
 
         // Clinical signs and lesions are left out entirely when there are none, unlike species and
         // tests, which show a placeholder.
@@ -231,7 +231,7 @@ public class HtmlGenerator {
         }
 
         if(number == 0)
-            sb.append("<tr><td colspan=\"2\" bgcolor=\"#dae9f5\">"+resources.getString(R.string.str_ove_no_tests_inserted)+"</td><tr>");
+            sb.append("<tr><td colspan=\"2\" bgcolor=\"#dae9f5\">"+resources.getString(R.string.str_ove_no_tests_inserted)+"</td></tr>");
 
         sectionFooter(sb);
 

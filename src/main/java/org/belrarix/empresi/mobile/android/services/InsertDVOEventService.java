@@ -58,15 +58,12 @@ public class InsertDVOEventService extends JobIntentService {
             // A non-numeric id throws here, before saving, so nothing is stored and the catch
             // below runs.
             outbreak.empresiId = id != null ? Integer.parseInt(id) : null;
-            App.getDatabaseManager().saveOutbreak(outbreak);
+            if (App.getDatabaseManager().saveOutbreak(outbreak)) {
+                createNotification(message, title, uid, id);
 
-            createNotification(message, title, uid, id);
-
-            wsClient.notificationReceived(id);
-            Log.d(LOG_TAG, "The event has been saved in the BD with id: " + id);
-            // Uses the same notification id as the call above, so it replaces that notification
-            // rather than adding a second one.
-            createNotification(message, title, uid, id);
+                wsClient.notificationReceived(id);
+                Log.d(LOG_TAG, "The event has been saved in the BD with id: " + id);
+            }
 
         } catch (Exception e) {
             Log.d(LOG_TAG, "Notification done but there is a problem: " + e.toString());

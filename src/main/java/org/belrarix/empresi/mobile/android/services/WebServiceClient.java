@@ -421,9 +421,15 @@ public class WebServiceClient
 				FileOutputStream fos;
 				fos = new FileOutputStream( TMP_IMAGES_DIR + key );
 
-				byte[] attachment = android.util.Base64.decode( value, android.util.Base64.DEFAULT );
-				fos.write( attachment );
-				fos.close();
+				try
+				{
+					byte[] attachment = android.util.Base64.decode( value, android.util.Base64.DEFAULT );
+					fos.write( attachment );
+				}
+				finally
+				{
+					fos.close();
+				}
 			}
 
 			return outbreak;

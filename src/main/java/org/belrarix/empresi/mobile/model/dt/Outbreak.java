@@ -66,8 +66,8 @@ public class Outbreak extends Object implements Serializable {
     public Outbreak(boolean generateUid) {
         this();
         if(generateUid){
-            // The clock-seeded random long can be negative, e.g. "UID--42".
-            uid = "UID-" + new Random(System.currentTimeMillis()).nextLong();
+            // The random long can be negative, e.g. "UID--42".
+            uid = "UID-" + new Random().nextLong();
         }
     }
 
@@ -97,7 +97,7 @@ public class Outbreak extends Object implements Serializable {
                 tmpSubtypes += ";" + tmpArr[i].trim();
             }
             diagnosis.subtypes = tmpSubtypes + ";";
-        }else{
+        }else if(diagnosis != null){
             diagnosis.subtypes = null;
         }
 

@@ -10,18 +10,22 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 
+import java.lang.reflect.Method;
 import java.util.List;
 
 import org.belrarix.empresi.mobile.android.AppTestCase;
 import org.belrarix.empresi.mobile.android.activities.EditOutbreakActivityNew;
 import org.belrarix.empresi.mobile.android.application.App;
 import org.belrarix.empresi.mobile.android.notification.GcmBroadcastReceiver;
+import org.belrarix.empresi.mobile.android.notification.GcmMessageHandler;
 import org.belrarix.empresi.mobile.model.dt.Outbreak;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,14 +50,24 @@ public class PushTest extends AppTestCase {
 
         JobInfo job = shadowOf(app.getSystemService(JobScheduler.class)).getPendingJob(GcmBroadcastReceiver.JOB_ID);
         assertEquals(InsertDVOEventService.class.getName(), job.getService().getClassName());
-        Robolectric.buildService(InsertDVOEventService.class).create().get().onHandleWork(push);
+        // while the database refuses writes (as on a full disk) it is neither notified nor acknowledged, on both paths
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        App.getDatabaseManager().getSqlDb().execSQL("pragma query_only = 1");
+        InsertDVOEventService service = Robolectric.buildService(InsertDVOEventService.class).create().get();
+        service.onHandleWork(push);
+        Method handle = GcmMessageHandler.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        handle.invoke(Robolectric.buildService(GcmMessageHandler.class).create().get(), push);
+        assertFalse(server.isAcknowledged("9002"));
+        assertNull(shadowOf(manager).getNotification(9002));
+        App.getDatabaseManager().getSqlDb().execSQL("pragma query_only = 0");
+        service.onHandleWork(push);
 
         Outbreak stored = App.getDatabaseManager().findOutbreakById("UID-SV-0102");
         assertTrue(stored.isNotification);
         assertEquals("Peter+Waiswa", stored.originator);
         assertTrue(server.isAcknowledged("9002"));
 
-        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(manager).getNotification(9002);
         assertEquals("Pending event", shadowOf(notification).getContentTitle().toString());
         assertEquals("New event in Jinja", shadowOf(notification).getContentText().toString());
