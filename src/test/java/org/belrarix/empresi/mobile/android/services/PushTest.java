@@ -50,9 +50,13 @@ public class PushTest extends AppTestCase {
 
         JobInfo job = shadowOf(app.getSystemService(JobScheduler.class)).getPendingJob(GcmBroadcastReceiver.JOB_ID);
         assertEquals(InsertDVOEventService.class.getName(), job.getService().getClassName());
-        // while the database refuses writes (as on a full disk) it is neither notified nor acknowledged, on both paths
+        // an event stored before whose row the database then fails to replace (as on a full disk) is neither
+        // notified nor acknowledged, on both paths
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        App.getDatabaseManager().getSqlDb().execSQL("pragma query_only = 1");
+        Outbreak before = new Outbreak();
+        before.uid = "UID-SV-0102";
+        App.getDatabaseManager().saveOutbreak(before);
+        App.getDatabaseManager().getSqlDb().execSQL("create temp trigger full before delete on ei_outbreak begin select raise(abort, 'disk full'); end");
         InsertDVOEventService service = Robolectric.buildService(InsertDVOEventService.class).create().get();
         service.onHandleWork(push);
         Method handle = GcmMessageHandler.class.getDeclaredMethod("onHandleIntent", Intent.class);
@@ -60,7 +64,7 @@ public class PushTest extends AppTestCase {
         handle.invoke(Robolectric.buildService(GcmMessageHandler.class).create().get(), push);
         assertFalse(server.isAcknowledged("9002"));
         assertNull(shadowOf(manager).getNotification(9002));
-        App.getDatabaseManager().getSqlDb().execSQL("pragma query_only = 0");
+        App.getDatabaseManager().getSqlDb().execSQL("drop trigger full");
         service.onHandleWork(push);
 
         Outbreak stored = App.getDatabaseManager().findOutbreakById("UID-SV-0102");
