@@ -121,8 +121,9 @@ public class OutbreakRulesTest extends AppTestCase {
         // a report without diagnosis is written and stored too
         o.diagnosis = null;
         o.images.clear();
-        assertNull(Outbreak.fromJSON(o.toJSON()).diagnosis);
+        assertFalse(o.toJSON().contains("\"h\":"));
         assertTrue(App.getDatabaseManager().saveOutbreak(o));
+        App.getDatabaseManager().deleteOutbreakById(o.uid);
     }
 
     @Test
