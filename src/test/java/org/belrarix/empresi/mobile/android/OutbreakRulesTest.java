@@ -121,6 +121,12 @@ public class OutbreakRulesTest extends AppTestCase {
 
         o.diagnosis.subtypes = "";
         assertNull(Outbreak.fromJSON(o.toJSON()).diagnosis.subtypes);
+        // a report without diagnosis is written and stored too
+        o.diagnosis = null;
+        o.images.clear();
+        assertFalse(o.toJSON().contains("\"h\":"));
+        assertTrue(App.getDatabaseManager().saveOutbreak(o));
+        App.getDatabaseManager().deleteOutbreakById(o.uid);
     }
 
     @Test
