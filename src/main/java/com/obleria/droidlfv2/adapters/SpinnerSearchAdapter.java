@@ -56,7 +56,7 @@ public class SpinnerSearchAdapter extends ArrayAdapter<SimpleEntity> {
 
 		// The inflated resource's root must be a TextView.
 		text = (TextView) view;
-		SimpleEntity item = (SimpleEntity) getItem(position);
+		SimpleEntity item = getItem(position);
 		text.setText(item.description);
 		return view;
 	}

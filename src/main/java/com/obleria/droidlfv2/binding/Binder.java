@@ -270,7 +270,7 @@ public class Binder {
 							invokeMethod(handler, methodName, null, null);
 						}
 					};
-					((View) view).setOnClickListener(listener);
+					view.setOnClickListener(listener);
 				} else if (DataComboWidget.OnItemSelectedListener.class
 						.isAssignableFrom(listenerType)) {
 					DataComboWidget.OnItemSelectedListener listener = new DataComboWidget.OnItemSelectedListener() {
@@ -352,7 +352,7 @@ public class Binder {
 		// path. Failures are logged per field and the loop continues.
 		Field[] mFields = model.getClass().getDeclaredFields();
 		for (int i = 0; i < mFields.length; i++) {
-			Binding bindingAnnotation = (Binding) mFields[i]
+			Binding bindingAnnotation = mFields[i]
 					.getAnnotation(Binding.class);
 			if (bindingAnnotation != null) {
 				String propertyPath = bindingAnnotation.value();
@@ -380,8 +380,6 @@ public class Binder {
 	 * fits, which the callers' catch turns into a logged failure.
 	 */
 	private static Converter findConverter(Class clazz) {
-		Converter converter = null;
-
 		for (Converter c : converters) {
 			if (c.getType().equals(clazz))
 				return c;
@@ -392,13 +390,13 @@ public class Binder {
 				return c;
 		}
 
-		return converter;
+		return null;
 	}
 
 	public static void bindToUI(Object model) {
 		Field[] mFields = model.getClass().getDeclaredFields();
 		for (int i = 0; i < mFields.length; i++) {
-			Binding bindingAnnotation = (Binding) mFields[i]
+			Binding bindingAnnotation = mFields[i]
 					.getAnnotation(Binding.class);
 			if (bindingAnnotation != null) {
 				String propertyPath = bindingAnnotation.value();
@@ -433,8 +431,7 @@ public class Binder {
 	 * the way yields null.
 	 */
 	private static Object getProperty(Object model, String bindingExpression) {
-		Object result = null;
-		result = model;
+		Object result = model;
 
 		String[] parts = bindingExpression.split("[.]");
 		for (int j = 0; j < parts.length; j++) {

@@ -86,7 +86,7 @@ public class DataComboWidget extends LinearLayout implements AdapterView.OnItemS
 			lang = "en";
 		}
 		TypedArray styled = context.getTheme().obtainStyledAttributes(attrs, R.styleable.DataComboWidget,0,0);
-		firstNullItem = styled.getString(0);
+		firstNullItem = styled.getString(R.styleable.DataComboWidget_firstNullItem);
 		styled.recycle();
 
 		Log.d(TAG, "The language for the disease spinner is: " + lang);
@@ -181,7 +181,7 @@ public class DataComboWidget extends LinearLayout implements AdapterView.OnItemS
 
 	public void onItemSelected(AdapterView<?> parent, View view, int position,
 			long id) {
-		if (listener != null && !!!disableListener)
+		if (listener != null && !disableListener)
 			listener.onItemSelected(this, (SimpleEntity) adapter
 					.getItem(position));
 		else

@@ -45,20 +45,19 @@ public class MultipleSimpleItemSelector extends LinearLayout implements AdapterV
 		this.entity = attrs.getAttributeValue(null,"entity");
 		/* Get String from layout xml*/
 		TypedArray styled = context.getTheme().obtainStyledAttributes(attrs, R.styleable.MultipleSimpleItemSelector,0,0);
-		title = styled.getString(0);
+		title = styled.getString(R.styleable.MultipleSimpleItemSelector_selectorTitle);
 		styled.recycle();
     	/* Get Attribute from custom attribute 'layout' */
         int layoutItem = attrs.getAttributeResourceValue(null, "layout", android.R.layout.simple_list_item_1);
         layoutItems = attrs.getAttributeResourceValue(null, "layout_items", android.R.layout.simple_list_item_1);
     	/* Get layout view id */
-        int layoutItem2 = (layoutItem == android.R.layout.simple_list_item_1) ? android.R.id.text1 
+        final int itemTextId = (layoutItem == android.R.layout.simple_list_item_1) ? android.R.id.text1 
         		: context.getResources().getIdentifier("text1", "id", context.getPackageName());
          /* Add widgets*/
         fullList = DatabaseApplication.getDatbaseManager().findAllEntitiesAsArray(entity, getContext().getResources().getConfiguration().locale.getLanguage());
 		listView = new ListView(context);
 		listView.setLayoutParams( new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 		listView.setOnItemClickListener(this);
-		final int itemTextId = layoutItem2;
 		/* Create an ArrayAdapter*/
 		adapter = new CustomArrayAdapter<SimpleEntity>(getContext(), layoutItem, selectedItems){
 			@Override
@@ -68,7 +67,7 @@ public class MultipleSimpleItemSelector extends LinearLayout implements AdapterV
 	            }
 	            TextView v = (TextView) convertView.findViewById(itemTextId);
 	            v.setText (getItem(position).description);
-				return  (View) convertView;
+				return  convertView;
 			}
 		};
 		listView.setAdapter(adapter);
@@ -109,7 +108,7 @@ public class MultipleSimpleItemSelector extends LinearLayout implements AdapterV
 	            TextView v = (TextView) convertView.findViewById(android.R.id.text1);
 	            v.setTextSize(20);
 	            v.setText(getItem(position));
-				return  (View) convertView;
+				return  convertView;
 			}
 	      };
 		
@@ -141,13 +140,13 @@ public class MultipleSimpleItemSelector extends LinearLayout implements AdapterV
 	private String[] getAvailableItems() {
 		availableItems = new ArrayList<SimpleEntity>();
 		String[] items = new String[fullList.length - selectedIds.size()];
-		int i2=0;
+		int next=0;
 		for (int i=0; i<fullList.length; i++) {
 			SimpleEntity entity = fullList[i];
 			if (!selectedItems.contains(entity)) {
 				availableItems.add(fullList[i]);
-				items[i2] = fullList[i].description;
-				i2++;
+				items[next] = fullList[i].description;
+				next++;
 			}
 		}
 		return items;

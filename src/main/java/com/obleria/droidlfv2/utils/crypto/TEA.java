@@ -63,10 +63,10 @@ public class TEA {
             encrypted = Base64.decode(encrypted);
         }
 
-        int[] i = new int[(encrypted.length / 4)];
-        pack(encrypted, i, 0);
-        unbrew(i);
-        return unpack(i, 1, i[0]);
+        int[] intPacket = new int[(encrypted.length / 4)];
+        pack(encrypted, intPacket, 0);
+        unbrew(intPacket);
+        return unpack(intPacket, 1, intPacket[0]);
     }
 
     // the encryption routine
@@ -133,9 +133,8 @@ public class TEA {
     byte[] unpack(int[] a, int p, int l) {
         byte[] b = new byte[l];
         int i = p, q = 0;
-        int i2 = 0;
-        for (; i2 < l; i2++) {
-            b[i2] = (byte) ((a[i] >> (24 - (q * 8))) & 0xff);
+        for (int j = 0; j < l; j++) {
+            b[j] = (byte) ((a[i] >> (24 - (q * 8))) & 0xff);
             q++;
             if (q == 4) {
                 i++;
