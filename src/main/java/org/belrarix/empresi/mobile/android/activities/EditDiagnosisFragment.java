@@ -127,7 +127,7 @@ public class EditDiagnosisFragment extends Fragment implements BindableActivity,
 
 				ClinicalSign sign = getItem(position);
 
-				TwoLineListItem item = ListItemProvider.getLineListItem(2, sign);
+				TwoLineListItem item = ListItemProvider.getLineListItem(ListItemProvider.CLINICAL_SIGN, sign);
 				tvText1.setText(item.textLine1);
 				tvText2.setText(item.textLine2);
 				return convertView;
@@ -149,7 +149,7 @@ public class EditDiagnosisFragment extends Fragment implements BindableActivity,
 
 				GrossPathology item = getItem(position);
 
-				TwoLineListItem lineItem = ListItemProvider.getLineListItem(3, item);
+				TwoLineListItem lineItem = ListItemProvider.getLineListItem(ListItemProvider.GROSS_PATHOLOGY, item);
 				tvText1.setText(lineItem.textLine1);
 				tvText2.setText(lineItem.textLine2);
 				return convertView;
@@ -244,14 +244,14 @@ public class EditDiagnosisFragment extends Fragment implements BindableActivity,
 		clinicalSigndialog.clear();
 		// Mode 0 with a cleared dialog adds a new sign. Mode 1, used on a row click, edits the
 		// bound item.
-		clinicalSigndialog.setMode(0);
+		clinicalSigndialog.setMode(ClinicalSignDialog.MODE_NEW);
 		clinicalSigndialog.show();
 	}
 
 	public void btnAddGrossPathology$onClick() {
 		grossPathologyDialog = new GrossPathologyDialog(this);
 		grossPathologyDialog.clear();
-		grossPathologyDialog.setMode(0);
+		grossPathologyDialog.setMode(GrossPathologyDialog.MODE_NEW);
 		grossPathologyDialog.show();
 	}
 
@@ -263,7 +263,7 @@ public class EditDiagnosisFragment extends Fragment implements BindableActivity,
 		// public fields.
 		clinicalSignCurrentListItem = clinicalSignListAdapter.getItem(clickedItemIndex);
 		clinicalSigndialog.bindToUI(clinicalSignCurrentListItem);
-		clinicalSigndialog.setMode(1);
+		clinicalSigndialog.setMode(ClinicalSignDialog.MODE_EDIT);
 		clinicalSigndialog.show();
 	}
 
@@ -274,7 +274,7 @@ public class EditDiagnosisFragment extends Fragment implements BindableActivity,
 		grossPathologyCurrentListItem = grossPathologyListAdapter.getItem(clickedItemIndex);
 		grossPathologyDialog.bindToUI(grossPathologyCurrentListItem);
 
-		grossPathologyDialog.setMode(1);
+		grossPathologyDialog.setMode(GrossPathologyDialog.MODE_EDIT);
 		grossPathologyDialog.show();
 	}
 

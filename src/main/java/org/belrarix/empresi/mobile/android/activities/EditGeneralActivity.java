@@ -82,7 +82,7 @@ public class EditGeneralActivity extends AppCompatActivity implements BindableAc
 		prefs = App.getInstance().preferences;
 
 		// Change label to Shehia name for pilot 4
-		if (prefs.idPilot.equals("4")) {
+		if (prefs.idPilot.equals(AppPreferences.PILOT_TANZANIA)) {
 
 			final TextView lblLocality = (TextView) findViewById(R.id.lblLocality);
 			lblLocality.setText("Shehia name");

@@ -179,7 +179,7 @@ public class EditGeneralFragment extends Fragment implements BindableActivity, R
                 text.setVisibility(View.VISIBLE);
             } else text.setVisibility(View.GONE);
 
-            if (prefs.idPilot.equals("4")) {
+            if (prefs.idPilot.equals(AppPreferences.PILOT_TANZANIA)) {
                 TextView textLoc = (TextView) rootView.findViewById(R.id.lblLocality);
                 textLoc.setText("Shehia name");
                 txtLocalityName.setHint("Shehia name");
@@ -204,17 +204,17 @@ public class EditGeneralFragment extends Fragment implements BindableActivity, R
             // These roles, or a notification outbreak, get a preset diagnosis source that cannot
             // be changed. If only isNotification is true and the role is neither DVO2 nor DVO3,
             // nothing is preselected, but the combo is still disabled.
-            if (prefs.role.equals("DVO2") || prefs.role.equals("DVO3") || ((outbreak.isNotification != null) && (outbreak.isNotification))) {
-                if (prefs.idPilot.equals("3")) {
-                    if (prefs.role.equals("DVO2")) {
+            if (prefs.role.equals(AppPreferences.ROLE_DVO2) || prefs.role.equals(AppPreferences.ROLE_DVO3) || ((outbreak.isNotification != null) && (outbreak.isNotification))) {
+                if (prefs.idPilot.equals(AppPreferences.PILOT_MALI)) {
+                    if (prefs.role.equals(AppPreferences.ROLE_DVO2)) {
                         cmbDiagnosisSource.setSelectedItem("39");
-                    } else if (prefs.role.equals("DVO3")) {
+                    } else if (prefs.role.equals(AppPreferences.ROLE_DVO3)) {
                         cmbDiagnosisSource.setSelectedItem("45");
                     }
                 } else {
-                    if (prefs.role.equals("DVO2")) {
+                    if (prefs.role.equals(AppPreferences.ROLE_DVO2)) {
                         cmbDiagnosisSource.setSelectedItem("32");
-                    } else if (prefs.role.equals("DVO3")) {
+                    } else if (prefs.role.equals(AppPreferences.ROLE_DVO3)) {
                         cmbDiagnosisSource.setSelectedItem("44");
                     }
                 }
@@ -481,7 +481,7 @@ public class EditGeneralFragment extends Fragment implements BindableActivity, R
         // Below API 23, permissions are granted at install time. On 23 and above, a missing
         // permission starts a request and returns false, so callers must not start updates. The
         // rationale branch only adds a toast before the same request.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 return true;
             } else if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {

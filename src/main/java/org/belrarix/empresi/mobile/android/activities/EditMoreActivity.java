@@ -35,12 +35,12 @@ public class EditMoreActivity extends AppCompatActivity implements BindableActiv
 
     public static final int REQ_TAKE_PHOTO = 1;
     static final String TAG = "EditMoreActivity";
-    private static final String TMP_IMAGES_DIR = FileService.getDir("tmp");
+    private static final String TMP_IMAGES_DIR = FileService.getDir(FileService.TMPFILE_PATH);
     /**
      * Plain concatenation, so FileService.getDir must return a path ending in a separator, for
      * example ".../tmp/" + "tmp.jpg".
      */
-    private static final String TMP_PHOTO_PATH = FileService.getDir("tmp") + "tmp.jpg";
+    private static final String TMP_PHOTO_PATH = FileService.getDir(FileService.TMPFILE_PATH) + "tmp.jpg";
     Outbreak outbreak = App.getInstance().outbreak;
     private ImageAdapter mImageAdapter;
     private Gallery gallery;
@@ -83,7 +83,7 @@ public class EditMoreActivity extends AppCompatActivity implements BindableActiv
         // on Android 7 and later.
         Uri photoURI = FileProvider.getUriForFile(this, "org.belrarix.empresi.mobile.android.fileprovider", tmpFile);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
-        if (Build.VERSION.SDK_INT <= 21) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
             intent.setClipData(ClipData.newRawUri("", photoURI));
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         }
@@ -151,7 +151,7 @@ public class EditMoreActivity extends AppCompatActivity implements BindableActiv
     @Override
     public void bindToUI() {
         // The adapter is rebuilt from outbreak.images on every resume.
-        mImageAdapter = new ImageAdapter(this, FileService.getDirAsFile("tmp"));
+        mImageAdapter = new ImageAdapter(this, FileService.getDirAsFile(FileService.TMPFILE_PATH));
         gallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

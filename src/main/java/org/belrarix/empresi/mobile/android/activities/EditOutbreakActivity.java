@@ -44,20 +44,20 @@ public class EditOutbreakActivity extends TabActivity {
         TabHost.TabSpec spec;      
         Intent intent; 
         
-        String label1 = App.getInstance().getString(R.string.new_outbreak);
+        String titleSuffix = App.getInstance().getString(R.string.new_outbreak);
         // Checked in this order: draft, then sent, then notification. Only an outbreak that is
         // none of these gets the temp directory cleared.
-        if (outbreak.isDraft()) label1 = App.getInstance().getString(R.string.edit_draft); 
-		else if (outbreak.isSent()) label1 = App.getInstance().getString(R.string.sent_event);
+        if (outbreak.isDraft()) titleSuffix = App.getInstance().getString(R.string.edit_draft); 
+		else if (outbreak.isSent()) titleSuffix = App.getInstance().getString(R.string.sent_event);
 		else if (outbreak.isNotification != null && outbreak.isNotification) {					
-			label1 = prefs.idPilot.equals("3") ? App.getInstance()
+			titleSuffix = prefs.idPilot.equals(AppPreferences.PILOT_MALI) ? App.getInstance()
 					.getString(R.string.adt_event) : App.getInstance()
 					.getString(R.string.dvo_event);
 		} else { 
 			// clean temp dir
 			  FileService.cleanTempDir();
 		}
-        setTitle(getTitle() + " - " + label1);
+        setTitle(getTitle() + " - " + titleSuffix);
         
         /* Create an intent to launch an Activity for the tab */
 

@@ -56,16 +56,16 @@ public class EditOutbreakActivityNew extends AppCompatActivity implements Bindab
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.edit_outbreak_new);
 
-		String label1 = getString(R.string.new_outbreak);
-		if (outbreak.isDraft()) label1 = getString(R.string.edit_draft);
-		else if (outbreak.isSent()) label1 = getString(R.string.sent_event);
+		String titleSuffix = getString(R.string.new_outbreak);
+		if (outbreak.isDraft()) titleSuffix = getString(R.string.edit_draft);
+		else if (outbreak.isSent()) titleSuffix = getString(R.string.sent_event);
 		else if (outbreak.isNotification != null && outbreak.isNotification) {
-			label1 = "3".equals(prefs.idPilot) ? getString(R.string.adt_event) : getString(R.string.dvo_event);
+			titleSuffix = AppPreferences.PILOT_MALI.equals(prefs.idPilot) ? getString(R.string.adt_event) : getString(R.string.dvo_event);
 		} else if (savedInstanceState == null) {
 			// clean temp dir
 			FileService.cleanTempDir();
 		}
-		setTitle(getTitle() + " - " + label1);
+		setTitle(getTitle() + " - " + titleSuffix);
 
 		// The order gives the validator's page numbers: 0 general, 1 species, 2 diagnosis.
 		fragments.add(page(0, new EditGeneralFragment().newInstance(0)));

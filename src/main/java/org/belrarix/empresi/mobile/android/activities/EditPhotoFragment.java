@@ -1,6 +1,7 @@
 package org.belrarix.empresi.mobile.android.activities;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -75,7 +76,7 @@ public class EditPhotoFragment extends Fragment implements BindableActivity, Roo
      * Names are appended to this string with no separator, so it has to end with one. Otherwise
      * "tmp.jpg" and every media file land beside the directory rather than in it.
      */
-    private final static String TMP_IMAGES_DIR = FileService.getDir("tmp");
+    private final static String TMP_IMAGES_DIR = FileService.getDir(FileService.TMPFILE_PATH);
     /**
      * One fixed scratch file is shared by the camera and gallery flows, and each flow deletes it
      * once the scaled copy exists.
@@ -159,7 +160,7 @@ public class EditPhotoFragment extends Fragment implements BindableActivity, Roo
         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
         // On API 21 and below, the camera app gets its permission to write the content URI from
         // this ClipData and these flags.
-        if (Build.VERSION.SDK_INT <= 21) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
             takePictureIntent.setClipData(ClipData.newRawUri("", photoURI));
             takePictureIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
                     | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -196,7 +197,7 @@ public class EditPhotoFragment extends Fragment implements BindableActivity, Roo
         // Android 7 and later.
         Uri fileUri = FileProvider.getUriForFile(getActivity(), "org.belrarix.empresi.mobile.android.fileprovider",
                 mediaFile);
-        if (Build.VERSION.SDK_INT <= 21) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
             intent.setClipData(ClipData.newRawUri("", fileUri));
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
                     | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -234,7 +235,7 @@ public class EditPhotoFragment extends Fragment implements BindableActivity, Roo
 
         switch(requestCode) {
             case PICK_IMAGE_REQUEST_CODE:
-                if (resultCode == getActivity().RESULT_OK) {
+                if (resultCode == Activity.RESULT_OK) {
                     try {
                         Log.d(LOG_TAG, "(Fragment) The image path is: " + getRealImagePathFromUri(data.getData()));
                         Log.d(LOG_TAG, "The TMP_PHOTO_PATH: " + TMP_PHOTO_PATH);
@@ -285,7 +286,7 @@ public class EditPhotoFragment extends Fragment implements BindableActivity, Roo
                         Log.d(LOG_TAG, "There is a problem picking a photo " + e.toString());
                     }
 
-                } else if (resultCode == getActivity().RESULT_CANCELED) {
+                } else if (resultCode == Activity.RESULT_CANCELED) {
                     Toast.makeText(getActivity(),
                                    App.getInstance().getString(R.string.str_pho_picture_no_taken),
                                    Toast.LENGTH_SHORT)
@@ -300,7 +301,7 @@ public class EditPhotoFragment extends Fragment implements BindableActivity, Roo
             // The camera wrote straight to TMP_PHOTO_PATH through EXTRA_OUTPUT, so the returned
             // intent is not read and may be null.
             case REQ_TAKE_PHOTO: // -1 = Activity.RESULT_OK
-                if (resultCode == getActivity().RESULT_OK) {
+                if (resultCode == Activity.RESULT_OK) {
 
                     // check if image exists
                     File imageFile = new File(TMP_PHOTO_PATH);
@@ -324,7 +325,7 @@ public class EditPhotoFragment extends Fragment implements BindableActivity, Roo
                     showImageEditDialog(mImageAdapter.getCount() - 1);
                     // Removes the full-size capture once the scaled copy is in the gallery.
                     imageFile.delete();
-                } else if (resultCode == getActivity().RESULT_CANCELED) {
+                } else if (resultCode == Activity.RESULT_CANCELED) {
                     Toast.makeText(getActivity(),
                                    App.getInstance().getString(R.string.str_pho_picture_no_taken),
                                    Toast.LENGTH_SHORT)
@@ -340,7 +341,7 @@ public class EditPhotoFragment extends Fragment implements BindableActivity, Roo
             case REQUEST_VIDEO_CAPTURE:
                 // Depends on videoPath having been set by btnCameraVideo$onClick, and kept in the
                 // saved state if the activity was recreated meanwhile.
-                if (resultCode == getActivity().RESULT_OK) {
+                if (resultCode == Activity.RESULT_OK) {
                    //Video is saved in videoPath
                     File videoFile = new File(videoPath);
                     if(!videoFile.exists()) {
@@ -356,7 +357,7 @@ public class EditPhotoFragment extends Fragment implements BindableActivity, Roo
                     galleryVideo.setSelection(mVideoAdapter.getCount() - 1, true);
                     showVideoEditDialog(mVideoAdapter.getCount() - 1);
 
-                } else if (resultCode == getActivity().RESULT_CANCELED) {
+                } else if (resultCode == Activity.RESULT_CANCELED) {
                     Toast.makeText(getActivity(),
                             App.getInstance().getString(R.string.str_pho_picture_no_taken),
                             Toast.LENGTH_SHORT)
@@ -448,7 +449,7 @@ public class EditPhotoFragment extends Fragment implements BindableActivity, Roo
 
 
         // ########### GALLERY FOR PICTURE THUMBNAILS #############
-        mImageAdapter = new ImageAdapter(getActivity().getApplicationContext(), FileService.getDirAsFile("tmp"));
+        mImageAdapter = new ImageAdapter(getActivity().getApplicationContext(), FileService.getDirAsFile(FileService.TMPFILE_PATH));
 
         // set onItemClick action
         gallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -463,7 +464,7 @@ public class EditPhotoFragment extends Fragment implements BindableActivity, Roo
 
         // ########### GALLERY FOR VIDEO THUMBNAILS #############
 
-        mVideoAdapter = new VideoAdapter(getActivity().getApplicationContext(), FileService.getDirAsFile("tmp"));
+        mVideoAdapter = new VideoAdapter(getActivity().getApplicationContext(), FileService.getDirAsFile(FileService.TMPFILE_PATH));
 
         //set onItemClick action
         galleryVideo.setOnItemClickListener(new AdapterView.OnItemClickListener() {

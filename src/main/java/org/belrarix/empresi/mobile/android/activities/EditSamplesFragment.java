@@ -80,7 +80,7 @@ public class EditSamplesFragment extends Fragment implements BindableActivity, R
 
                 TextView text1View = (TextView) convertView.findViewById(R.id.text1);
                 TextView text2View = (TextView) convertView.findViewById(R.id.text2);
-                TwoLineListItem item = ListItemProvider.getLineListItem(4, getItem(position));
+                TwoLineListItem item = ListItemProvider.getLineListItem(ListItemProvider.SAMPLES, getItem(position));
                 text1View.setText(item.textLine1);
                 text2View.setText(item.textLine2);
 
@@ -117,7 +117,7 @@ public class EditSamplesFragment extends Fragment implements BindableActivity, R
             Toast.makeText(getActivity(), getString(R.string.str_lab_select_species), Toast.LENGTH_LONG).show();
         } else {
             dialog = new SampleDialog(this);
-            dialog.setMode(0);
+            dialog.setMode(SampleDialog.MODE_NEW);
             dialog.show();
         }
 
@@ -134,7 +134,7 @@ public class EditSamplesFragment extends Fragment implements BindableActivity, R
         currentListItem = listAdapter.getItem(clickedIndex);
 
         dialog.bindToUI(currentListItem);
-        dialog.setMode(1);
+        dialog.setMode(SampleDialog.MODE_EDIT);
         dialog.show();
     }
 

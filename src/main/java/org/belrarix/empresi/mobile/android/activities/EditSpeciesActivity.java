@@ -86,7 +86,7 @@ public class EditSpeciesActivity extends Activity implements BindableActivity {
         listGrossPathology.setEmptyView(findViewById(R.id.emptyElementL));
 
         // The three adapters share one row layout. They differ only in the kind passed to
-        // getLineListItem: 0 for species, 2 for clinical signs and 3 for gross pathologies.
+        // getLineListItem.
         listAdapter = new CustomArrayAdapter<SpeciesAffected>(this, R.layout.twolines_list_item, outbreak.affected.species) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
@@ -101,7 +101,7 @@ public class EditSpeciesActivity extends Activity implements BindableActivity {
                 TextView textView1 = (TextView) row.findViewById(R.id.text1);
                 TextView textView2 = (TextView) row.findViewById(R.id.text2);
 
-                TwoLineListItem item = ListItemProvider.getLineListItem(0, getItem(position));
+                TwoLineListItem item = ListItemProvider.getLineListItem(ListItemProvider.SPECIES_AFFECTED, getItem(position));
 
                 textView1.setText(item.textLine1);
                 textView2.setText(item.textLine2);
@@ -124,7 +124,7 @@ public class EditSpeciesActivity extends Activity implements BindableActivity {
                 TextView textView1 = (TextView) row.findViewById(R.id.text1);
                 TextView textView2 = (TextView) row.findViewById(R.id.text2);
 
-                TwoLineListItem item = ListItemProvider.getLineListItem(2, getItem(position));
+                TwoLineListItem item = ListItemProvider.getLineListItem(ListItemProvider.CLINICAL_SIGN, getItem(position));
 
                 textView1.setText(item.textLine1);
                 textView2.setText(item.textLine2);
@@ -146,7 +146,7 @@ public class EditSpeciesActivity extends Activity implements BindableActivity {
                 TextView textView1 = (TextView) row.findViewById(R.id.text1);
                 TextView textView2 = (TextView) row.findViewById(R.id.text2);
 
-                TwoLineListItem item = ListItemProvider.getLineListItem(3, getItem(position));
+                TwoLineListItem item = ListItemProvider.getLineListItem(ListItemProvider.GROSS_PATHOLOGY, getItem(position));
 
                 textView1.setText(item.textLine1);
                 textView2.setText(item.textLine2);
@@ -221,7 +221,7 @@ public class EditSpeciesActivity extends Activity implements BindableActivity {
         this.currentListItem = this.listAdapter.getItem(this.clickedListIndex);
         dialog.bindToUI(this.listAdapter.getItem(clickedListIndex));
         // Edit mode
-        dialog.setMode(1);
+        dialog.setMode(SpeciesAffectedDialog.MODE_EDIT);
 
         dialog.show();
     }
@@ -236,7 +236,7 @@ public class EditSpeciesActivity extends Activity implements BindableActivity {
         this.clinicalSignCurrentListItem = this.clinicalSignListAdapter.getItem(this.clickedListIndex);
         clinicalSigndialog.bindToUI(this.clinicalSignListAdapter.getItem(clickedListIndex));
         // Edit mode
-        clinicalSigndialog.setMode(1);
+        clinicalSigndialog.setMode(ClinicalSignDialog.MODE_EDIT);
 
 
         clinicalSigndialog.show();
@@ -253,7 +253,7 @@ public class EditSpeciesActivity extends Activity implements BindableActivity {
         this.grossPathologyCurrentListItem = this.grossPathologyListAdapter.getItem(this.clickedListIndex);
         grossPathologyDialog.bindToUI(this.grossPathologyListAdapter.getItem(clickedListIndex));
         // Edit mode
-        grossPathologyDialog.setMode(1);
+        grossPathologyDialog.setMode(GrossPathologyDialog.MODE_EDIT);
 
 
         grossPathologyDialog.show();

@@ -92,7 +92,7 @@ public class EditSpeciesFragment extends Fragment implements BindableActivity, R
                 TextView textView2 = (TextView) row.findViewById(R.id.text2);
 
                 // Kind 0 gives the species row text, as in EditSpeciesActivity.
-                TwoLineListItem item = ListItemProvider.getLineListItem(0, getItem(position));
+                TwoLineListItem item = ListItemProvider.getLineListItem(ListItemProvider.SPECIES_AFFECTED, getItem(position));
 
                 textView1.setText(item.textLine1);
                 textView2.setText(item.textLine2);
@@ -145,7 +145,7 @@ public class EditSpeciesFragment extends Fragment implements BindableActivity, R
 
         dialog.show();
         // Append mode
-        dialog.setMode(0);
+        dialog.setMode(SpeciesAffectedDialog.MODE_NEW);
 
     }
 
@@ -161,7 +161,7 @@ public class EditSpeciesFragment extends Fragment implements BindableActivity, R
         dialog = new SpeciesAffectedDialog(this);
         dialog.bindToUI(this.listAdapter.getItem(clickedListIndex));
         // Edit mode
-        dialog.setMode(1);
+        dialog.setMode(SpeciesAffectedDialog.MODE_EDIT);
 
         dialog.show();
 

@@ -57,7 +57,7 @@ public class EditTestsActivity extends ListActivity implements BindableActivity 
 		this.currentListItem = listAdapter.getItem(this.clickedListIndex);
 		dialog.bindToUI(listAdapter.getItem(clickedListIndex));
 		// Edit mode
-		dialog.setMode(1);
+		dialog.setMode(LaboratoryTestDialog.MODE_EDIT);
 		dialog.show();
 	}
 
@@ -98,7 +98,7 @@ public class EditTestsActivity extends ListActivity implements BindableActivity 
 		txtDiseaseTested.setText(diseaseName);
 
 		// The adapter is rebuilt on every resume, so tests added or changed while paused appear in
-		// the list. Kind 1 gives laboratory test rows.
+		// the list.
 		listAdapter = new CustomArrayAdapter<LaboratoryTest>(this, R.layout.twolines_list_item, outbreak.tests) {
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
@@ -111,7 +111,7 @@ public class EditTestsActivity extends ListActivity implements BindableActivity 
 				TextView textView1 = (TextView) row.findViewById(R.id.text1);
 				TextView textView2 = (TextView) row.findViewById(R.id.text2);
 
-				TwoLineListItem item = ListItemProvider.getLineListItem(1, getItem(position));
+				TwoLineListItem item = ListItemProvider.getLineListItem(ListItemProvider.LAB_TEST, getItem(position));
 
 				textView1.setText(item.textLine1);
 				textView2.setText(item.textLine2);

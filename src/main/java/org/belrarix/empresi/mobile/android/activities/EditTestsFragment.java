@@ -81,7 +81,7 @@ public class EditTestsFragment extends Fragment implements BindableActivity, Roo
 
 				// Kind 1 must return a TestSampleListItem here, or the cast throws
 				// ClassCastException.
-				TestSampleListItem item = (TestSampleListItem) ListItemProvider.getLineListItem(1, getItem(position));
+				TestSampleListItem item = (TestSampleListItem) ListItemProvider.getLineListItem(ListItemProvider.LAB_TEST, getItem(position));
 
 				// Empty lines are hidden so each row only takes the height it needs.
 				hideTextLine(item.textLine1,textView1);
@@ -146,7 +146,7 @@ public class EditTestsFragment extends Fragment implements BindableActivity, Roo
 					&& !outbreak.affected.species.isEmpty()) {
 				dialog = new LaboratoryTestDialog(this);
 				// Append mode
-				dialog.setMode(0);
+				dialog.setMode(LaboratoryTestDialog.MODE_NEW);
 				dialog.show();
 			} else
 				Toast.makeText(getActivity(), getString(R.string.str_lab_select_species), Toast.LENGTH_LONG).show();
@@ -166,7 +166,7 @@ public class EditTestsFragment extends Fragment implements BindableActivity, Roo
 		this.currentListItem = listAdapter.getItem(this.clickedListIndex);
 		dialog.bindToUI(listAdapter.getItem(clickedListIndex));
 		// Edit mode
-		dialog.setMode(1);
+		dialog.setMode(LaboratoryTestDialog.MODE_EDIT);
 		dialog.show();
 	}
 

@@ -78,7 +78,7 @@ public class OutbreaksListActivity extends AppCompatActivity implements OutBreak
     SwipeRefreshLayout dvo2SwipeRefreshLayout;
 
 
-    private static final String TMP_IMAGES_DIR = FileService.getDir("tmp");
+    private static final String TMP_IMAGES_DIR = FileService.getDir(FileService.TMPFILE_PATH);
 
 
     @Override

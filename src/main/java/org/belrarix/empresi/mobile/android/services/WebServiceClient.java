@@ -60,7 +60,7 @@ public class WebServiceClient
 	private static final String WS_GET_TOKEN = "getToken";
 	private static final String WS_GENERATE_GRAPH = "generateGraph";
 
-	private static final String TMP_IMAGES_DIR = FileService.getDir( "tmp" );
+	private static final String TMP_IMAGES_DIR = FileService.getDir( FileService.TMPFILE_PATH );
 	private static final String LOG_TAG = WebServiceClient.class.getSimpleName();
 
 	private AppPreferences prefs;

@@ -199,7 +199,7 @@ public class LaboratoryTestDialog extends Dialog {
         try {
             // The scan result comes back through the fragment's onActivityResult with request code
             // 100.
-            activity.startActivityForResult(intent, 100);
+            activity.startActivityForResult(intent, EditTestsFragment.BARCODE_CAPTURE);
         } catch (ActivityNotFoundException e) {
             Toast.makeText(this.getContext(), "no barcode application installed", Toast.LENGTH_SHORT).show();
         }
