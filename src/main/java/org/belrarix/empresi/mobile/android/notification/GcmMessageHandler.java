@@ -86,15 +86,15 @@ public class GcmMessageHandler extends IntentService{
 		PendingIntent pIntent = PendingIntent.getActivity(this,
 				(int)System.currentTimeMillis(), intent, 0);
 
-		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "EMA_DVO_NOTIFICATION_CHANNEL")
+		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, App.DVO_NOTIFICATION_CHANNEL)
 				.setContentTitle(title)
 				.setContentText(mes).setAutoCancel(true)
 				.setSmallIcon(R.drawable.icon)
 				.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.icon))
 				.setTicker(mes)
 				.setContentIntent(pIntent)
-				.setPriority(1)
-				.setCategory("msg");
+				.setPriority(NotificationCompat.PRIORITY_HIGH)
+				.setCategory(NotificationCompat.CATEGORY_MESSAGE);
 
 		// The pattern reads as a 1000 ms delay, then on/off/on/off at 1000 ms each.
 		notificationBuilder.setVibrate(new long[] { 1000, 1000, 1000, 1000, 1000 });

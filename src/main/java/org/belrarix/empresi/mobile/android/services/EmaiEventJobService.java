@@ -99,15 +99,15 @@ public class EmaiEventJobService extends JobService {
         PendingIntent pIntent = PendingIntent.getActivity(this,
                 (int)System.currentTimeMillis(), intent, 0);
 
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "EMA_DVO_NOTIFICATION_CHANNEL")
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, App.DVO_NOTIFICATION_CHANNEL)
                 .setContentTitle(title)
                 .setContentText(mes).setAutoCancel(true)
                 .setSmallIcon(R.drawable.icon)
                 .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.icon))
                 .setTicker(mes)
                 .setContentIntent(pIntent)
-                .setPriority(1)
-                .setCategory("msg");
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
+                .setCategory(NotificationCompat.CATEGORY_MESSAGE);
 
         notificationBuilder.setVibrate(new long[] { 1000, 1000, 1000, 1000, 1000 });
 

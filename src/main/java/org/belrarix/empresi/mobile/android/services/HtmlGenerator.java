@@ -101,7 +101,7 @@ public class HtmlGenerator {
             // preference name is empty.
             if(outbreak.originator != null && !outbreak.originator.equals("")) {
                 name = URLDecoder.decode(outbreak.originator, "UTF-8");
-                role = db.getEntityDescription("diagnosis_source", outbreak.diagnosis.diagnosisSource, resources.getString(R.string.na), Plang);
+                role = db.getEntityDescription(DatabaseManager.E_DIAG_SOURCE, outbreak.diagnosis.diagnosisSource, resources.getString(R.string.na), Plang);
             }
                 else {
 
@@ -130,10 +130,10 @@ public class HtmlGenerator {
         htmlrow(sb,resources.getString(R.string.str_ove_observation_date), outbreak.generalInfo.observationDate);
 
         htmlrow(sb,resources.getString(R.string.survType),
-                db.getEntityDescription("survType", outbreak.generalInfo.surveillanceType, resources.getString(R.string.str_ove_not_specified), Plang));
+                db.getEntityDescription(DatabaseManager.E_SURV_TYPE, outbreak.generalInfo.surveillanceType, resources.getString(R.string.str_ove_not_specified), Plang));
 
         htmlrow(sb,resources.getString(R.string.str_ove_infection_source),
-                db.getEntityDescription("infection_source", outbreak.generalInfo.infectionSource, resources.getString(R.string.str_ove_not_specified), Plang));
+                db.getEntityDescription(DatabaseManager.E_INFECTION_SOURCE, outbreak.generalInfo.infectionSource, resources.getString(R.string.str_ove_not_specified), Plang));
 
         htmlrow(sb, resources.getString(R.string.str_ove_general_comments), outbreak.generalInfo.generalComments);
         sectionFooter(sb);
@@ -142,12 +142,12 @@ public class HtmlGenerator {
 
         sectionHeader(sb, resources.getString(R.string.str_ove_diagnosis_information));
         htmlrow(sb,resources.getString(R.string.str_ove_status),
-                db.getEntityDescription("diagStatus", outbreak.diagnosis.status, resources.getString(R.string.na), Plang));
+                db.getEntityDescription(DatabaseManager.E_DIAG_STATUS, outbreak.diagnosis.status, resources.getString(R.string.na), Plang));
         htmlrow(sb,resources.getString(R.string.str_dis_disease),
-                db.getEntityDescription("disease", outbreak.diagnosis.disease, resources.getString(R.string.na), Plang));
+                db.getEntityDescription(DatabaseManager.E_DISEASE, outbreak.diagnosis.disease, resources.getString(R.string.na), Plang));
         htmlrow(sb,resources.getString(R.string.str_ove_subtypes), outbreak.diagnosis.subtypes);
         htmlrow(sb,resources.getString(R.string.str_ove_diagnosis_source),
-                db.getEntityDescription("diagnosis_source", outbreak.diagnosis.diagnosisSource, resources.getString(R.string.na), Plang));
+                db.getEntityDescription(DatabaseManager.E_DIAG_SOURCE, outbreak.diagnosis.diagnosisSource, resources.getString(R.string.na), Plang));
         sectionFooter(sb);
 
         //Section Affected species
@@ -173,7 +173,7 @@ public class HtmlGenerator {
             // themselves.
             sb.append(convertBr(escapeHtml(SummaryProvider.getSummary(species))));
             sb.append("  Prod. Sys: "
-                    + escapeHtml(db.getEntityDescription("prod_sys", species.productionSystem, resources.getString(R.string.na), Plang)) + "<br/>");
+                    + escapeHtml(db.getEntityDescription(DatabaseManager.E_PROD_SYS, species.productionSystem, resources.getString(R.string.na), Plang)) + "<br/>");
             sb.append(ListItemProvider.getAffectedQuantitativeInfo(species));
             sb.append("</td></tr>");
             i++;
@@ -217,7 +217,7 @@ public class HtmlGenerator {
         sectionHeader(sb, resources.getString(R.string.str_lab_laboratory_tests));
 
         htmlrow(sb, resources.getString(R.string.str_lab_disease_tested),
-                db.getEntityDescription("disease", outbreak.diagnosis.disease, resources.getString(R.string.na), Plang));
+                db.getEntityDescription(DatabaseManager.E_DISEASE, outbreak.diagnosis.disease, resources.getString(R.string.na), Plang));
 
         listheaderBold(sb, resources.getString(R.string.str_lab_test_details));
 
@@ -242,10 +242,10 @@ public class HtmlGenerator {
         // The list is already markup with escaped items, so it goes in through htmlrowMarkup and
         // is not escaped a second time.
         htmlrowMarkup(sb, resources.getString(R.string.str_ctm_treatments),
-                getStringList(outbreak.treatments, "treatment", currentContext.getResources().getString(R.string.na)));
+                getStringList(outbreak.treatments, DatabaseManager.E_TREATMENT, currentContext.getResources().getString(R.string.na)));
 
         htmlrowMarkup(sb, resources.getString(R.string.str_ctm_control_measures),
-                getStringList(outbreak.controlMeasures, "c_measure", currentContext.getResources().getString(R.string.na)));
+                getStringList(outbreak.controlMeasures, DatabaseManager.E_C_MEASURE, currentContext.getResources().getString(R.string.na)));
 
         htmlrow(sb, resources.getString(R.string.str_ove_number_photos), outbreak.images.size());
         sectionFooter(sb);

@@ -91,8 +91,6 @@ public class InsertDVOEventService extends JobIntentService {
 
         Log.d(LOG_TAG, "createNotification called with message: " + message);
 
-        String CHANNEL_ID = "EMA_DVO_NOTIFICATION_CHANNEL";
-
         Intent intent = new Intent(this, EditOutbreakActivityNew.class);
 
         intent.putExtra("mes", message);
@@ -106,7 +104,7 @@ public class InsertDVOEventService extends JobIntentService {
         // does not overwrite the extras of an earlier one.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, (int) System.currentTimeMillis(), intent, 0);
 
-        NotificationCompat.Builder mNotificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID)
+        NotificationCompat.Builder mNotificationBuilder = new NotificationCompat.Builder(this, App.DVO_NOTIFICATION_CHANNEL)
                 .setContentTitle(title)
                 .setContentText(message)
                 .setAutoCancel(true)
@@ -115,7 +113,7 @@ public class InsertDVOEventService extends JobIntentService {
                 .setTicker(message)
                 .setContentIntent(pendingIntent)
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
-                .setCategory("msg");
+                .setCategory(NotificationCompat.CATEGORY_MESSAGE);
 
         // The pattern alternates wait and vibrate durations in milliseconds: wait 1s, vibrate 1s,
         // wait 1s, vibrate 1s, wait 1s.

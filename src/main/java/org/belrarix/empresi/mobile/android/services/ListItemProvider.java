@@ -38,23 +38,23 @@ public class ListItemProvider {
         switch(dataType) {
             case SPECIES_AFFECTED: {
                 SpeciesAffected sa = (SpeciesAffected)o;
-                db.getEntityDescription("animal_family", sa.animalFamily, "", lang);
-                listItem.textLine1 = String.format("%s (%s)", db.getDescription("ei_species", sa.animalSpecies, ""), db.getEntityDescription("animal_type", sa.animalType, "", lang));
+                db.getEntityDescription(DatabaseManager.E_ANIMAL_FAMILY, sa.animalFamily, "", lang);
+                listItem.textLine1 = String.format("%s (%s)", db.getDescription(DatabaseManager.T_SPECIES, sa.animalSpecies, ""), db.getEntityDescription(DatabaseManager.E_ANIMAL_TYPE, sa.animalType, "", lang));
                 listItem.textLine2 = getAffectedQuantitativeInfo(sa);
                 break;
             }
             case LAB_TEST: {
                 LaboratoryTest test = (LaboratoryTest)o;
-                String result =  db.getEntityDescription("test_result", test.result, "", lang);
-                String country = db.getEntityDescription("country", test.country, "", lang);
-                String testType = db.getEntityDescription("test_type", test.testType, "", lang);
-                String species = db.getDescription("ei_species",test.species,App.getInstance().getString(R.string.str_spe_no_species_specified));
+                String result =  db.getEntityDescription(DatabaseManager.E_TEST_RESULT, test.result, "", lang);
+                String country = db.getEntityDescription(DatabaseManager.E_COUNTRY, test.country, "", lang);
+                String testType = db.getEntityDescription(DatabaseManager.E_TEST_TYPE, test.testType, "", lang);
+                String species = db.getDescription(DatabaseManager.T_SPECIES,test.species,App.getInstance().getString(R.string.str_spe_no_species_specified));
 
                 String samples = "";
                 // Sample names are joined with ", " and the trailing separator is removed.
                 // Example: two samples give "A, B".
                 for (int j = 0; j < test.samples.size(); j++)
-                    samples += db.getEntityDescription("sample", test.samples.get(j), "", lang) + ", ";
+                    samples += db.getEntityDescription(DatabaseManager.E_SAMPLE, test.samples.get(j), "", lang) + ", ";
 
                 if(!samples.equals("")) {
                     samples = samples.substring(0, samples.length() - 2);
@@ -78,12 +78,12 @@ public class ListItemProvider {
             }
             case CLINICAL_SIGN: {
                 ClinicalSign cs = (ClinicalSign)o;
-                String signName = db.getEntityDescription("clinicalSign", cs.clinicalSign, "", lang);
+                String signName = db.getEntityDescription(DatabaseManager.E_CLINICAL_SIGN, cs.clinicalSign, "", lang);
                 String species = "";
                 // Priority order: an explicit species first, then the human flag, then the "no
                 // species or human" text.
                 if(cs.animalSpecies != null)
-                    species = db.getDescription("ei_species", cs.animalSpecies, "");
+                    species = db.getDescription(DatabaseManager.T_SPECIES, cs.animalSpecies, "");
                 else if(cs.isHuman)
                     species =  App.getInstance().getString(R.string.str_spe_human);
                 else species = App.getInstance().getString(R.string.str_spe_no_species_human_specified);
@@ -93,10 +93,10 @@ public class ListItemProvider {
             }
             case GROSS_PATHOLOGY: {
                 GrossPathology gp = (GrossPathology)o;
-                String pathologyName = db.getEntityDescription("grossPathology", gp.grossPathology, "", lang);
+                String pathologyName = db.getEntityDescription(DatabaseManager.E_GROSS_PATHOLOGY, gp.grossPathology, "", lang);
                 String species = "";
                 if(gp.animalSpecies != null)
-                    species = db.getDescription("ei_species", gp.animalSpecies, "");
+                    species = db.getDescription(DatabaseManager.T_SPECIES, gp.animalSpecies, "");
                 else if(gp.isHuman)
                     species =  App.getInstance().getString(R.string.str_spe_human);
                 else species =  App.getInstance().getString(R.string.str_spe_no_species_human_specified);
@@ -108,11 +108,11 @@ public class ListItemProvider {
                 LaboratoryTest test = (LaboratoryTest) o;
                 String samples = "";
                 for (int j = 0; j < test.samples.size(); j++)
-                    samples += db.getEntityDescription("sample", test.samples.get(j), "", lang) + ", ";
+                    samples += db.getEntityDescription(DatabaseManager.E_SAMPLE, test.samples.get(j), "", lang) + ", ";
                 if(samples.endsWith(", "))
                     samples = samples.substring(0, samples.length() - 2);
 
-                String species = db.getDescription("ei_species",test.species,App.getInstance().getString(R.string.str_spe_no_species_specified));
+                String species = db.getDescription(DatabaseManager.T_SPECIES,test.species,App.getInstance().getString(R.string.str_spe_no_species_specified));
                 // The sampling date and the sample names appear on two separate lines.
                 listItem.textLine1 = String.format("%s\n%s", FormatUtils.format_MDY(test.samplingDate), samples);
                 listItem.textLine2 = String.format("%s", species);

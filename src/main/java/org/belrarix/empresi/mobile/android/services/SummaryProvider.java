@@ -38,10 +38,10 @@ public class SummaryProvider {
 
         // Unresolved codes show the literal "n/a". Species is looked up without a language.
         summary.append(App.getInstance().getString(R.string.str_ove_result_date2)+ " " + FormatUtils.format_MDY(t.resultDate)).
-                append("\n" + App.getInstance().getString(R.string.str_lab_test_result) + ": " + db.getEntityDescription("test_result",t.result,"n/a", lang)).
-                append("\n" + App.getInstance().getString(R.string.str_lab_test_type) +": " + db.getEntityDescription("test_type",t.testType,"n/a", lang)).
-                append("\n" + App.getInstance().getString(R.string.str_spe_species) +": " + db.getDescription("ei_species",t.species,"n/a")).
-                append("\n" + App.getInstance().getString(R.string.str_ove_country)+": " + db.getEntityDescription("country", t.country,"n/a", lang)).
+                append("\n" + App.getInstance().getString(R.string.str_lab_test_result) + ": " + db.getEntityDescription(DatabaseManager.E_TEST_RESULT,t.result,"n/a", lang)).
+                append("\n" + App.getInstance().getString(R.string.str_lab_test_type) +": " + db.getEntityDescription(DatabaseManager.E_TEST_TYPE,t.testType,"n/a", lang)).
+                append("\n" + App.getInstance().getString(R.string.str_spe_species) +": " + db.getDescription(DatabaseManager.T_SPECIES,t.species,"n/a")).
+                append("\n" + App.getInstance().getString(R.string.str_ove_country)+": " + db.getEntityDescription(DatabaseManager.E_COUNTRY, t.country,"n/a", lang)).
                 append("\n" + App.getInstance().getString(R.string.str_lab_laboratory)+": " );
 
         // A listed laboratory wins. Otherwise the free-text name is used, and a null, empty or
@@ -53,7 +53,7 @@ public class SummaryProvider {
                 reporting = App.getInstance().getString(R.string.na);
             }
         } else {
-            reporting = db.getDescription("ei_laboratory",t.laboratory,App.getInstance().getString(R.string.na));
+            reporting = db.getDescription(DatabaseManager.T_LABORATORY,t.laboratory,App.getInstance().getString(R.string.na));
         }
 
         summary.append(reporting);
@@ -75,8 +75,8 @@ public class SummaryProvider {
             lang = "en";
         }
 
-        String family = db.getEntityDescription("animal_family",s.animalFamily,"",lang);
-        String species = db.getDescription("ei_species",s.animalSpecies,"");
+        String family = db.getEntityDescription(DatabaseManager.E_ANIMAL_FAMILY,s.animalFamily,"",lang);
+        String species = db.getDescription(DatabaseManager.T_SPECIES,s.animalSpecies,"");
 
         // With no resolvable species the whole summary becomes the placeholder, even if the family
         // is known.
@@ -102,8 +102,8 @@ public class SummaryProvider {
             lang = "en";
         }
 
-        String cSign = db.getEntityDescription("clinicalSign",s.clinicalSign,"",lang);
-        String species = db.getDescription("ei_species",s.animalSpecies,"");
+        String cSign = db.getEntityDescription(DatabaseManager.E_CLINICAL_SIGN,s.clinicalSign,"",lang);
+        String species = db.getDescription(DatabaseManager.T_SPECIES,s.animalSpecies,"");
 
         // Human-flagged signs show the human label instead of the species description.
         if (s.isHuman){
@@ -125,8 +125,8 @@ public class SummaryProvider {
             lang = "en";
         }
 
-        String gPathology = db.getEntityDescription("grossPathology",s.grossPathology,"",lang);
-        String species = db.getDescription("ei_species",s.animalSpecies,"");
+        String gPathology = db.getEntityDescription(DatabaseManager.E_GROSS_PATHOLOGY,s.grossPathology,"",lang);
+        String species = db.getDescription(DatabaseManager.T_SPECIES,s.animalSpecies,"");
 
         // Same rule as for clinical signs: the human label replaces the species.
         if (s.isHuman){

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.provider.Settings;
 
 /**
  * Utility Class for dealing with network connectivity
@@ -46,7 +47,7 @@ public class NetworkConnectionUtils {
         new AlertDialog.Builder(context)
             .setTitle("No internet connection!")
             .setMessage("Would you like to enable to continue?")
-            .setPositiveButton("Enable", (dialog, which) -> context.startActivity(new Intent("android.settings.SETTINGS")))
+            .setPositiveButton("Enable", (dialog, which) -> context.startActivity(new Intent(Settings.ACTION_SETTINGS)))
             .setNegativeButton("Cancel", (dialog, which) -> dialog.dismiss())
             .create()
             .show();
