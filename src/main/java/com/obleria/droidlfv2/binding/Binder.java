@@ -193,8 +193,7 @@ public class Binder {
 		if (id == 0) {
 			return null;
 		}
-		View view = root.findViewById(id);
-		return view;
+		return root.findViewById(id);
 	}
 
 	/***

@@ -64,11 +64,10 @@ public class DatabaseManager {
 		else locale = "en";
 		
 		// Caller must close the returned cursor.
-		Cursor result =  db.rawQuery(
+		return db.rawQuery(
 			"select id,description_"+locale +" from dlf_entity where entity=? order by idx_order, lower(description_"+locale+");", 
 			new String[] { entity }
 		);
-		return result;
 	}
 	
 	public SimpleEntity[] findAllEntitiesAsArray(String entity, String appLocale) {

@@ -131,17 +131,14 @@ public class EMAiLoginActivity extends AppCompatActivity implements LoaderManage
             public String loadInBackground() {
                 Log.d(LOG_TAG, "loadInBackground in called with loader id: " + loaderId);
                 String serverResponse;
-                String referenceData = null;
 
                 if (loaderId == SIGN_IN_LOADER) {
-                    serverResponse = getDataFromServer(bundle);
-                    return serverResponse;
+                    return getDataFromServer(bundle);
                 } else if (loaderId == REFERENCE_DATA_LOADER) {
                     serverResponse = bundle.getString(SERVER_RESPONSE);
                     Log.d(LOG_TAG, "in the reference section of loadInBackground");
                     if (serverResponse != null && !serverResponse.equals(userNotFound) && serverResponse.contains(createTable)) {
-                        referenceData = insertReferenceData(serverResponse);//break into statement and insert
-                        return referenceData;
+                        return insertReferenceData(serverResponse);//break into statement and insert
                     } else if (serverResponse != null && serverResponse.equals(userNotFound)) {
                         return userNotFound;
                     }

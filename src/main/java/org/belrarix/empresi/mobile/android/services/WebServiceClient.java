@@ -149,8 +149,7 @@ public class WebServiceClient
 
 			Log.d( LOG_TAG, "Into else of findOutbreaksNearMe() the response is: " + responseText );
 
-			List<Outbreak> result = Outbreak.fromJSONArray( responseText );
-			return result;
+			return Outbreak.fromJSONArray( responseText );
 
 		}
 		finally
@@ -412,7 +411,7 @@ public class WebServiceClient
 			// each attachment is stored base64-decoded in the temporary images directory
 			while ( iter.hasNext() )
 			{
-				String key = (String) iter.next();
+				String key = iter.next();
 				if ( !isPlainFileName( key ) )
 				{
 					Log.d( LOG_TAG, "Skipping attachment with invalid name: " + key );
