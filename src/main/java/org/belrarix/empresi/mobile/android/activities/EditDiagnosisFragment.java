@@ -303,7 +303,7 @@ public class EditDiagnosisFragment extends Fragment implements BindableActivity,
 		// or no disease, this step is skipped.
 		if (outbreak.diagnosis != null && outbreak.diagnosis.disease != null) {
 			for (Iterator<SimpleEntity> iterator = list.iterator(); iterator.hasNext();) {
-				SimpleEntity entity = (SimpleEntity) iterator.next();
+				SimpleEntity entity = iterator.next();
 				if (entity.id.equals(outbreak.diagnosis.disease)) {
 					simpleEntity = entity;
 					break;

@@ -722,7 +722,7 @@ public class MainMenuActivity extends AppCompatActivity implements
 		final SharedPreferences prefs = getGCMPreferences(context);
 		String registrationId = prefs.getString(PROPERTY_REG_ID, "");
 		if (registrationId.isEmpty()) {
-			Log.i("MainMenuActivity", "Registration not found.");
+			Log.i(TAG, "Registration not found.");
 			return "";
 		}
 		return registrationId;
@@ -736,7 +736,7 @@ public class MainMenuActivity extends AppCompatActivity implements
 
 	private void storeRegistrationId(Context context, String regId) {
 		final SharedPreferences prefs = getGCMPreferences(context);
-		Log.i("MainMenuActivity", "Saving regId on app");
+		Log.i(TAG, "Saving regId on app");
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString(PROPERTY_REG_ID, regId);
 		editor.commit();
@@ -799,7 +799,7 @@ public class MainMenuActivity extends AppCompatActivity implements
 
 			// Set FAO logo in the action bar
 			int version = Build.VERSION.SDK_INT;
-			if (version > 11 && version > 12 && version > 13) {
+			if (version > Build.VERSION_CODES.HONEYCOMB && version > Build.VERSION_CODES.HONEYCOMB_MR1 && version > Build.VERSION_CODES.HONEYCOMB_MR2) {
 				if (getSupportActionBar() != null) {
 					enablDisplayHomeAsUpEnabled();
                     getSupportActionBar().setLogo(resources.getDrawable(

@@ -379,7 +379,7 @@ public class OutbreaksListActivity extends AppCompatActivity implements OutBreak
     private void handleOutbreakDeleting(String sid) {
         DeleteOutbreakDialogFragment dialog = new DeleteOutbreakDialogFragment();
         Bundle b =new Bundle();
-        b.putString("OUT_BREAK_SID", sid);
+        b.putString(DeleteOutbreakDialogFragment.OUT_BREAK_SID, sid);
         dialog.setArguments(b);
         dialog.show(getSupportFragmentManager(), "Delete Outbreak");
     }
@@ -503,7 +503,7 @@ public class OutbreaksListActivity extends AppCompatActivity implements OutBreak
                 FileOutputStream out = new FileOutputStream(TMP_IMAGES_DIR + fileName);
                 try {
                     Log.d(LOG_TAG, "Attachment saved: " + TMP_IMAGES_DIR + fileName);
-                    byte[] decodedBytes = Base64.decode(attachmentsObject.getString(oneImage), 0);
+                    byte[] decodedBytes = Base64.decode(attachmentsObject.getString(oneImage), Base64.DEFAULT);
                     out.write(decodedBytes);
                 } finally {
                     out.close();

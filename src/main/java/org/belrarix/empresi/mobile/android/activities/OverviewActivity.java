@@ -30,9 +30,9 @@ public class OverviewActivity extends AppCompatActivity {
         setContentView(R.layout.outbreak_overview);
 
         webview = (WebView)findViewById(R.id.webview);
-        SharedPreferences prefs = getSharedPreferences("CommonPrefs",Activity.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(MainMenuActivity.SHARE_PREFERENCE_FILE_KEY,Activity.MODE_PRIVATE);
 
-        lang = prefs.getString("Language", "en");
+        lang = prefs.getString(MainMenuActivity.LANGUAGE_KEY, MainMenuActivity.LANGUAGE_DEFAULT);
         Log.d(LOG_TAG, "The language taken in onCreate is: " + lang);
         if (lang.equals("en")){
             lang = "en";
