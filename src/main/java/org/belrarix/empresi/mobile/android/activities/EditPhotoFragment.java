@@ -204,7 +204,7 @@ public class EditPhotoFragment extends Fragment implements BindableActivity, Roo
         }
 
 
-        int limitMB = 600; // Size in KB
+        int limitKB = 600; // Size in KB
         int durationSeconds = 20; // 20 sec
         int videoQuality = 0; // 0 -> low quality - 1 -> high quality
         int resolution = 0;
@@ -212,7 +212,7 @@ public class EditPhotoFragment extends Fragment implements BindableActivity, Roo
         intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
         // 600 * 1024 = 614,400 bytes. That is a 600 KB cap, sent to the recorder along with the 20
         // second limit.
-        intent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, limitMB * 1024); // Convert KB to bytes
+        intent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, limitKB * 1024); // Convert KB to bytes
         intent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, durationSeconds);
         intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, videoQuality);
         intent.putExtra("resolution", resolution);

@@ -96,7 +96,7 @@ public class EditSamplesFragment extends Fragment implements BindableActivity, R
         listSample.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                onListSpeciesItemClick(position);
+                onListSampleItemClick(position);
             }
         });
 
@@ -123,7 +123,7 @@ public class EditSamplesFragment extends Fragment implements BindableActivity, R
 
     }
 
-    protected void onListSpeciesItemClick(int clickedIndex) {
+    protected void onListSampleItemClick(int clickedIndex) {
         // The dialog is created lazily and reused, possibly the one last used for adding. It is
         // therefore refilled and switched to mode 1 every time.
         if (dialog == null) dialog = new SampleDialog(this);

@@ -109,7 +109,7 @@ public class EditTestsFragment extends Fragment implements BindableActivity, Roo
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
-				onListSpeciesItemClick(position);
+				onListTestItemClick(position);
 
 			}
 		});
@@ -158,7 +158,7 @@ public class EditTestsFragment extends Fragment implements BindableActivity, Roo
 	 * Handles clicks on the laboratory test list. The dialog is created on first use and then
 	 * reused, including one left by btnAddTest$onClick.
 	 */
-	protected void onListSpeciesItemClick(int clickedListIndex) {
+	protected void onListTestItemClick(int clickedListIndex) {
 		if (dialog == null) {
 			dialog = new LaboratoryTestDialog(this);
 		}

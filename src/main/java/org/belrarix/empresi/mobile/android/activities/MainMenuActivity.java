@@ -153,7 +153,7 @@ public class MainMenuActivity extends AppCompatActivity implements
 		getResources().getBoolean(R.bool.isTablet);
 	}
 
-	private void enablDisplayHomeAsUpEnabled() {
+	private void showHomeLogo() {
 		if (getSupportActionBar() != null) {
 			getSupportActionBar().setDisplayShowHomeEnabled(true);
 			getSupportActionBar().setDisplayUseLogoEnabled(true);
@@ -801,7 +801,7 @@ public class MainMenuActivity extends AppCompatActivity implements
 			int version = Build.VERSION.SDK_INT;
 			if (version > Build.VERSION_CODES.HONEYCOMB && version > Build.VERSION_CODES.HONEYCOMB_MR1 && version > Build.VERSION_CODES.HONEYCOMB_MR2) {
 				if (getSupportActionBar() != null) {
-					enablDisplayHomeAsUpEnabled();
+					showHomeLogo();
                     getSupportActionBar().setLogo(resources.getDrawable(
                             R.drawable.fao_logo_2lines_tranparent));
 				}
@@ -881,7 +881,7 @@ public class MainMenuActivity extends AppCompatActivity implements
 		Resources resources = getResources();
 		App.getInstance().loadPreferences();
 		if (getSupportActionBar() != null) {
-			enablDisplayHomeAsUpEnabled();
+			showHomeLogo();
 			if (prefs.idPilot.equals("2") && prefs.countryName.equals("Uganda")) {
 				flag.setIcon(resources.getDrawable(R.drawable.flag_uganda));
 			} else if (prefs.idPilot.equals("3")

@@ -97,7 +97,7 @@ public class OutbreakMapActivityNew extends FragmentActivity implements OnMapRea
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_outbreak_map_new);
-        enablDisplayHomeAsUpEnabled();
+        showHomeLogo();
 
         // onSaveInstanceState always writes false, so a recreated activity skips the automatic
         // location request in onResume. The default of true applies only when the key is absent.
@@ -542,7 +542,7 @@ public class OutbreakMapActivityNew extends FragmentActivity implements OnMapRea
         outState.putBoolean(REQUESTING_LOCATION_UPDATES_KEY, false);
     }
 
-    private void enablDisplayHomeAsUpEnabled() {
+    private void showHomeLogo() {
         if (getActionBar() != null){
             getActionBar().setDisplayShowHomeEnabled(true);
             getActionBar().setDisplayUseLogoEnabled(true);

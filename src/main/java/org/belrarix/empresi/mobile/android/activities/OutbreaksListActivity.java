@@ -113,7 +113,7 @@ public class OutbreaksListActivity extends AppCompatActivity implements OutBreak
         }
 
         if (getSupportActionBar() != null) {
-            enablDisplayHomeAsUpEnabled();
+            showHomeLogo();
         }
 
         boolean isPilot = prefs.isPilot;
@@ -172,7 +172,7 @@ public class OutbreaksListActivity extends AppCompatActivity implements OutBreak
     }
 
 
-    private void enablDisplayHomeAsUpEnabled() {
+    private void showHomeLogo() {
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayShowHomeEnabled(true);
             getSupportActionBar().setDisplayUseLogoEnabled(true);
@@ -386,8 +386,8 @@ public class OutbreaksListActivity extends AppCompatActivity implements OutBreak
 
 
     @Override
-    public void onDeleteOutbreakDialogPositiveClick(DialogFragment dialog, String OUTBREAK_SID) {
-        App.getDatabaseManager().deleteOutbreakById(OUTBREAK_SID);
+    public void onDeleteOutbreakDialogPositiveClick(DialogFragment dialog, String outbreakSid) {
+        App.getDatabaseManager().deleteOutbreakById(outbreakSid);
         handleRecyclerView();
     }
 
@@ -460,7 +460,7 @@ public class OutbreaksListActivity extends AppCompatActivity implements OutBreak
                     JSONObject outbreakObject = eventsJsonArr.getJSONObject(i);
 
                     JSONObject attachmentsJSON = outbreakObject.getJSONObject("attachments");
-                    getAttachments(attachmentsJSON);
+                    saveAttachments(attachmentsJSON);
 
                     String content = outbreakObject.getString("content");
                     String notificationId = outbreakObject.getString("id");
@@ -491,7 +491,7 @@ public class OutbreaksListActivity extends AppCompatActivity implements OutBreak
         }
     }
 
-    private void getAttachments(JSONObject attachmentsObject) {
+    private void saveAttachments(JSONObject attachmentsObject) {
         List<Bitmap> images;
         try {
             images = new ArrayList<>();

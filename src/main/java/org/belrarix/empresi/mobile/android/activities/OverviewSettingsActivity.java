@@ -64,7 +64,7 @@ public class OverviewSettingsActivity extends AppCompatActivity {
 		super.onResume();
 	}
 
-    private void enablDisplayHomeAsUpEnabled() {
+    private void showHomeLogo() {
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayShowHomeEnabled(true);
             getSupportActionBar().setDisplayUseLogoEnabled(true);

@@ -367,7 +367,7 @@ public class WebServiceClient
 		}
 	}
 
-	public Outbreak findNotificationOutbreak( String uid )
+	public Outbreak findNotificationOutbreak( String id )
 										throws Exception
 	{
 
@@ -382,7 +382,7 @@ public class WebServiceClient
 			httppost = new HttpPost( url );
 
 			List<NameValuePair> parameters = new ArrayList<NameValuePair>( 1 );
-			parameters.add( new BasicNameValuePair( "id", uid ) );
+			parameters.add( new BasicNameValuePair( "id", id ) );
 
 			UrlEncodedFormEntity entity = new UrlEncodedFormEntity( parameters, "UTF-8" );
 
@@ -484,7 +484,7 @@ public class WebServiceClient
 		return "";
 	}
 
-	public void notificationReceived( String uid )
+	public void notificationReceived( String id )
 										throws Exception
 	{
 		try
@@ -492,7 +492,7 @@ public class WebServiceClient
 
 			httpclient = new DefaultHttpClient();
 			List<NameValuePair> parameters = new ArrayList<NameValuePair>( 1 );
-			parameters.add( new BasicNameValuePair( "id", uid ) );
+			parameters.add( new BasicNameValuePair( "id", id ) );
 
 			String url = prefs.appRoot + WS_SET_NOTIFICATION_RECEIVED;
 			httppost = new HttpPost( url );

@@ -71,7 +71,7 @@ public class ClinicalSignDialog extends Dialog {
 
     private Fragment fragment;
 
-    private EditDiagnosisFragment activity;
+    private EditDiagnosisFragment diagnosisFragment;
 
     private String lang;
 
@@ -82,7 +82,7 @@ public class ClinicalSignDialog extends Dialog {
     public ClinicalSignDialog(Fragment fragment) {
         super(fragment.getActivity());
         this.fragment = fragment;
-        this.activity = (EditDiagnosisFragment) fragment;
+        this.diagnosisFragment = (EditDiagnosisFragment) fragment;
         setTitle(fragment.getString(R.string.clinical_sign_details));
         setContentView(R.layout.edit_clinical_sign_dialog);
 
@@ -101,7 +101,7 @@ public class ClinicalSignDialog extends Dialog {
         List<SpeciesAffected> _speciesList = new ArrayList<SpeciesAffected>(
                 this.outbreak.affected.species);
         _speciesList.add(0, new SpeciesAffected());
-        ArrayAdapter<SpeciesAffected> adapterSpecies = new ArrayAdapter<SpeciesAffected>(activity
+        ArrayAdapter<SpeciesAffected> adapterSpecies = new ArrayAdapter<SpeciesAffected>(diagnosisFragment
                 .getActivity(), android.R.layout.simple_spinner_item, _speciesList) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
@@ -164,7 +164,7 @@ public class ClinicalSignDialog extends Dialog {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 simpleEntity = list.get(position);
                 autocomplete.setText(simpleEntity.description);
-                InputMethodManager imm = (InputMethodManager) activity.getActivity()
+                InputMethodManager imm = (InputMethodManager) diagnosisFragment.getActivity()
                         .getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(autocomplete.getApplicationWindowToken(), 0);
             }
@@ -198,7 +198,7 @@ public class ClinicalSignDialog extends Dialog {
 
         for (ClinicalSign cs : outbreak.affected.clinicalSigns) {
             // The entry being edited is not a duplicate of itself.
-            if (mode == MODE_EDIT && cs == activity.clinicalSignCurrentListItem)
+            if (mode == MODE_EDIT && cs == diagnosisFragment.clinicalSignCurrentListItem)
                 continue;
             if (cs.clinicalSign.equals(simpleEntity.id)
                     && (cs.animalSpecies == null ? clinicalSign.animalSpecies == null
@@ -217,10 +217,10 @@ public class ClinicalSignDialog extends Dialog {
         Binder.bindToModel(this);
 
         if (mode == MODE_NEW) {
-            activity.clinicalSignListAdapter.add(clinicalSign);
+            diagnosisFragment.clinicalSignListAdapter.add(clinicalSign);
         } else {
-            activity.clinicalSignListAdapter.remove(activity.clinicalSignCurrentListItem);
-            activity.clinicalSignListAdapter.insert(clinicalSign, activity.clickedListIndex);
+            diagnosisFragment.clinicalSignListAdapter.remove(diagnosisFragment.clinicalSignCurrentListItem);
+            diagnosisFragment.clinicalSignListAdapter.insert(clinicalSign, diagnosisFragment.clickedListIndex);
         }
 
         this.cancel();
@@ -230,14 +230,14 @@ public class ClinicalSignDialog extends Dialog {
      * Deleting asks for confirmation. "No" only closes the confirmation.
      */
     public void btnDelete$onClick() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity.getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(diagnosisFragment.getActivity());
         final ClinicalSignDialog current = this;
         builder.setMessage(fragment.getString(R.string.confirm_deletion)).setCancelable(false)
                 .setPositiveButton(fragment.getString(R.string.yes),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        activity.clinicalSignListAdapter
-                                .remove(activity.clinicalSignCurrentListItem);
+                        diagnosisFragment.clinicalSignListAdapter
+                                .remove(diagnosisFragment.clinicalSignCurrentListItem);
                         current.cancel();
                     }
                 }).setNegativeButton(fragment.getString(R.string.no),

@@ -76,7 +76,7 @@ public class GrossPathologyDialog extends Dialog implements DataComboWidget.OnIt
 
     private Fragment fragment;
 
-    private EditDiagnosisFragment activity;
+    private EditDiagnosisFragment diagnosisFragment;
 
     private String lang;
 
@@ -90,7 +90,7 @@ public class GrossPathologyDialog extends Dialog implements DataComboWidget.OnIt
     public GrossPathologyDialog(Fragment fragment) {
         super(fragment.getActivity());
         this.fragment = fragment;
-        this.activity = (EditDiagnosisFragment) fragment;
+        this.diagnosisFragment = (EditDiagnosisFragment) fragment;
         setTitle(fragment.getString(R.string.str_dis_lesion_details));
         setContentView(R.layout.edit_gross_pathology_dialog);
 
@@ -125,7 +125,7 @@ public class GrossPathologyDialog extends Dialog implements DataComboWidget.OnIt
         // Index 0 is an empty SpeciesAffected that means "no species". btnOkAdd and bindToUI both
         // rely on it being at position 0.
         _speciesList.add(0, new SpeciesAffected());
-        ArrayAdapter<SpeciesAffected> adapterSpecies = new ArrayAdapter<SpeciesAffected>(activity
+        ArrayAdapter<SpeciesAffected> adapterSpecies = new ArrayAdapter<SpeciesAffected>(diagnosisFragment
                 .getActivity(), android.R.layout.simple_spinner_item, _speciesList) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
@@ -202,7 +202,7 @@ public class GrossPathologyDialog extends Dialog implements DataComboWidget.OnIt
                 // picking a suggestion leaves it unchanged.
                 simpleEntity = list.get(position);
                 autocomplete.setText(simpleEntity.description);
-                InputMethodManager imm = (InputMethodManager) activity.getActivity()
+                InputMethodManager imm = (InputMethodManager) diagnosisFragment.getActivity()
                         .getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(autocomplete.getApplicationWindowToken(), 0);
             }
@@ -271,10 +271,10 @@ public class GrossPathologyDialog extends Dialog implements DataComboWidget.OnIt
         // Edit mode swaps the new object in at clickedListIndex, so the entry keeps its place in
         // the list.
         if (mode == MODE_NEW) {
-            activity.grossPathologyListAdapter.add(grossPathology);
+            diagnosisFragment.grossPathologyListAdapter.add(grossPathology);
         } else {
-            activity.grossPathologyListAdapter.remove(activity.grossPathologyCurrentListItem);
-            activity.grossPathologyListAdapter.insert(grossPathology, activity.clickedListIndex);
+            diagnosisFragment.grossPathologyListAdapter.remove(diagnosisFragment.grossPathologyCurrentListItem);
+            diagnosisFragment.grossPathologyListAdapter.insert(grossPathology, diagnosisFragment.clickedListIndex);
         }
 
         this.cancel();
@@ -285,14 +285,14 @@ public class GrossPathologyDialog extends Dialog implements DataComboWidget.OnIt
      * open.
      */
     public void btnDelete$onClick() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity.getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(diagnosisFragment.getActivity());
         final GrossPathologyDialog current = this;
         builder.setMessage(fragment.getString(R.string.confirm_deletion)).setCancelable(false)
                 .setPositiveButton(fragment.getString(R.string.yes),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        activity.grossPathologyListAdapter
-                                .remove(activity.grossPathologyCurrentListItem);
+                        diagnosisFragment.grossPathologyListAdapter
+                                .remove(diagnosisFragment.grossPathologyCurrentListItem);
                         current.cancel();
                     }
                 }).setNegativeButton(fragment.getString(R.string.no),

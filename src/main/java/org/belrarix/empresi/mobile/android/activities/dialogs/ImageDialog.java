@@ -24,22 +24,22 @@ public class ImageDialog extends Dialog {
 
     private ImageView imgPhoto;
 
-    private EditPhotoFragment mActivity;
+    private EditPhotoFragment mFragment;
 
     private int position;
 
-    public ImageDialog(Fragment fragment, int i, String path) {
+    public ImageDialog(Fragment fragment, int position, String path) {
         super(fragment.getActivity());
 
-        this.position = i;
-        this.mActivity = (EditPhotoFragment) fragment;
+        this.position = position;
+        this.mFragment = (EditPhotoFragment) fragment;
 
         setTitle(fragment.getString(R.string.str_pho_photo_details));
         setContentView(R.layout.edit_image_dialog);
 
         Binder.findComponents(this);
 
-        Image img = mActivity.getImage(i);
+        Image img = mFragment.getImage(position);
 
         // The file is looked up as the image's fileName inside the given directory.
         imgPhoto.setImageURI(Uri.fromFile(new File(path, img.fileName)));
@@ -54,13 +54,13 @@ public class ImageDialog extends Dialog {
     public void btnOk$onClick() {
         // The description is written straight into the image object. An empty field stores an
         // empty string, not null.
-        mActivity.getImage(this.position).description = txtPhotoDs.getText().toString();
+        mFragment.getImage(this.position).description = txtPhotoDs.getText().toString();
 
         cancel();
     }
 
     public void btnDelete$onClick() {
-        mActivity.deleteImage(this.position);
+        mFragment.deleteImage(this.position);
         cancel();
     }
 

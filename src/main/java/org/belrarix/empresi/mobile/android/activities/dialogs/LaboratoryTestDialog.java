@@ -91,7 +91,7 @@ public class LaboratoryTestDialog extends Dialog {
 
     private Fragment fragment;
 
-    private EditTestsFragment activity;
+    private EditTestsFragment testsFragment;
 
     private String testTypeId;
 
@@ -108,12 +108,12 @@ public class LaboratoryTestDialog extends Dialog {
         super(fragment.getActivity());
         this.fragment = fragment;
         this.init = true;
-        this.activity = (EditTestsFragment) fragment;
+        this.testsFragment = (EditTestsFragment) fragment;
         setTitle(fragment.getString(R.string.str_lab_test_details));
         setContentView(R.layout.edit_test_dialog);
 
         Binder.findComponents(this);
-        lang = this.activity.getActivity().getResources().getConfiguration().locale.getLanguage();
+        lang = this.testsFragment.getActivity().getResources().getConfiguration().locale.getLanguage();
 
         // Only en, fr and es are kept. This limits the concatenated column to description_en,
         // description_fr or description_es.
@@ -144,7 +144,7 @@ public class LaboratoryTestDialog extends Dialog {
 
         // The adapter's filter refills the list it is given, so it gets a copy and list keeps every
         // test type for bindToUI.
-        adapterAuto = new SpinnerSearchAdapter(this.activity.getActivity(), android.R.layout.simple_list_item_1,
+        adapterAuto = new SpinnerSearchAdapter(this.testsFragment.getActivity(), android.R.layout.simple_list_item_1,
                 new ArrayList<SimpleEntity>(list));
 
         acTestType.setAdapter(adapterAuto);
@@ -166,7 +166,7 @@ public class LaboratoryTestDialog extends Dialog {
                 // Typing without picking a suggestion leaves it unchanged.
                 testTypeId = simpleEntity.id;
 
-                InputMethodManager imm = (InputMethodManager) activity.getActivity().getSystemService(
+                InputMethodManager imm = (InputMethodManager) testsFragment.getActivity().getSystemService(
                         Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(acTestType.getApplicationWindowToken(), 0);
             }
@@ -199,7 +199,7 @@ public class LaboratoryTestDialog extends Dialog {
         try {
             // The scan result comes back through the fragment's onActivityResult with request code
             // 100.
-            activity.startActivityForResult(intent, EditTestsFragment.BARCODE_CAPTURE);
+            testsFragment.startActivityForResult(intent, EditTestsFragment.BARCODE_CAPTURE);
         } catch (ActivityNotFoundException e) {
             Toast.makeText(this.getContext(), "no barcode application installed", Toast.LENGTH_SHORT).show();
         }
@@ -258,22 +258,22 @@ public class LaboratoryTestDialog extends Dialog {
 
         if (mode == MODE_NEW) {
 
-            activity.listAdapter.add(laboratoryTest);
+            testsFragment.listAdapter.add(laboratoryTest);
         } else {
-            activity.listAdapter.remove(activity.currentListItem);
-            activity.listAdapter.insert(laboratoryTest, activity.clickedListIndex);
+            testsFragment.listAdapter.remove(testsFragment.currentListItem);
+            testsFragment.listAdapter.insert(laboratoryTest, testsFragment.clickedListIndex);
         }
 
         this.cancel();
     }
 
     public void btnDelete$onClick() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity.getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(testsFragment.getActivity());
         final LaboratoryTestDialog current = this;
         builder.setMessage(fragment.getString(R.string.confirm_deletion)).setCancelable(false)
                 .setPositiveButton(fragment.getString(R.string.yes), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        activity.listAdapter.remove(activity.currentListItem);
+                        testsFragment.listAdapter.remove(testsFragment.currentListItem);
                         current.cancel();
                     }
                 }).setNegativeButton(fragment.getString(R.string.no), new DialogInterface.OnClickListener() {
@@ -296,7 +296,7 @@ public class LaboratoryTestDialog extends Dialog {
     private void setAdapters() {
         // Adapter for Species Affected
         ArrayAdapter<SpeciesAffected> adapterSpecies = new ArrayAdapter<SpeciesAffected>(
-                activity.getActivity(), android.R.layout.simple_spinner_item, App.getInstance().outbreak.affected.species) {
+                testsFragment.getActivity(), android.R.layout.simple_spinner_item, App.getInstance().outbreak.affected.species) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 SpeciesAffected item = this.getItem(position);
@@ -377,7 +377,6 @@ public class LaboratoryTestDialog extends Dialog {
         List<String> list = new ArrayList<String>();
         list.addAll(cmpSamples.selectedIds);
 
-        String testTypeId = this.testTypeId;
         SpeciesAffected sp = (SpeciesAffected) spSpeciesTested.getSelectedItem();
 
         // With no species available, an empty SpeciesAffected supplies the species value.

@@ -45,13 +45,13 @@ public class SampleDialog extends Dialog {
 	private Spinner spSpeciesTested;
 	private Fragment fragment;
 	private boolean init;
-	private EditSamplesFragment activity;
+	private EditSamplesFragment samplesFragment;
 
 	public SampleDialog(Fragment fragment) {
 		super(fragment.getActivity());
 		this.fragment = fragment;
 		init = true;
-		activity = (EditSamplesFragment) fragment;
+		samplesFragment = (EditSamplesFragment) fragment;
 		setTitle(fragment.getString(R.string.str_sam_sample_details));
 		this.setContentView(R.layout.edit_sample_dialog);
 		Binder.findComponents(this);
@@ -77,10 +77,10 @@ public class SampleDialog extends Dialog {
 		// New tests are appended. An edit removes currentListItem and inserts the new test at
 		// clickedListIndex, so that index must be the old item's position.
 		if (mode == MODE_NEW)
-			activity.listAdapter.add(lt);
+			samplesFragment.listAdapter.add(lt);
 		else {
-			activity.listAdapter.remove(activity.currentListItem);
-			activity.listAdapter.insert(lt, activity.clickedListIndex);
+			samplesFragment.listAdapter.remove(samplesFragment.currentListItem);
+			samplesFragment.listAdapter.insert(lt, samplesFragment.clickedListIndex);
 		}
 		cancel();
 	}
@@ -89,12 +89,12 @@ public class SampleDialog extends Dialog {
 		Dialog current = this;
 		// The confirmation cannot be dismissed by back or outside touch. Yes removes
 		// currentListItem and also closes this dialog; No only closes the alert.
-		AlertDialog.Builder builder = new AlertDialog.Builder(activity.getActivity());
+		AlertDialog.Builder builder = new AlertDialog.Builder(samplesFragment.getActivity());
 		builder.setMessage(fragment.getString(R.string.confirm_deletion))
 				.setCancelable(false)
 				.setPositiveButton(fragment.getString(R.string.yes), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
-						activity.listAdapter.remove(activity.currentListItem);
+						samplesFragment.listAdapter.remove(samplesFragment.currentListItem);
 						current.cancel();
 					}
 				})
@@ -115,7 +115,7 @@ public class SampleDialog extends Dialog {
 
 		// Species choices come from the current outbreak's affected species. Both the closed view
 		// and the dropdown show each species' summary text.
-		ArrayAdapter<SpeciesAffected> adapter = new ArrayAdapter<SpeciesAffected>(activity.getActivity(),
+		ArrayAdapter<SpeciesAffected> adapter = new ArrayAdapter<SpeciesAffected>(samplesFragment.getActivity(),
 				android.R.layout.simple_spinner_item, App.getInstance().outbreak.affected.species) {
 
 			@Override

@@ -396,16 +396,16 @@ public class SpeciesAffectedDialog extends Dialog implements DataComboWidget.OnI
 	 * Maps type letters to fixed slots, with "X" for a missing type. Example: "DW" gives
 	 * {"D","X","W"}. Callers pass a species id.
 	 */
-	private String[] getTypes(String familyid) {
+	private String[] getTypes(String speciesId) {
 		String[] output = { "X", "X", "X" };
-		String typesfay = App.getDatabaseManager().findAnimalTypes(familyid);
-		if (typesfay.indexOf("D") != -1)
+		String animalTypes = App.getDatabaseManager().findAnimalTypes(speciesId);
+		if (animalTypes.indexOf("D") != -1)
 			output[0] = "D";
 
-		if (typesfay.indexOf("C") != -1)
+		if (animalTypes.indexOf("C") != -1)
 			output[1] = "C";
 
-		if (typesfay.indexOf("W") != -1)
+		if (animalTypes.indexOf("W") != -1)
 			output[2] = "W";
 
 		return output;

@@ -24,18 +24,18 @@ public class VideoDialog extends Dialog {
 	private EditText txtVideoDs;
 
 	private int position;
-	private EditPhotoFragment mActivity;
+	private EditPhotoFragment mFragment;
 
 	public VideoDialog(Fragment fragment, int position, String directory) {
 		super(fragment.getActivity());
 		this.position = position;
-		mActivity = (EditPhotoFragment) fragment;
+		mFragment = (EditPhotoFragment) fragment;
 		setTitle(fragment.getString(R.string.str_pho_video_details));
 		this.setContentView(R.layout.edit_video_dialog);
 		Binder.findComponents(this);
 		MediaController mc = new MediaController(getContext());
 		mc.setAnchorView(videoVideo);
-		Video video = mActivity.getVideo(position);
+		Video video = mFragment.getVideo(position);
 		videoVideo.setMediaController(mc);
 		// The file is resolved as directory/fileName. The MediaController is anchored to the view
 		// to provide playback controls.
@@ -50,13 +50,13 @@ public class VideoDialog extends Dialog {
 
 	public void btnOkVideo$onClick() {
 		// An empty field stores an empty string, not null.
-		mActivity.getVideo(position).description = txtVideoDs.getText().toString();
+		mFragment.getVideo(position).description = txtVideoDs.getText().toString();
 		this.cancel();
 	}
 
 	public void btnDeleteVideo$onClick() {
 		// Deletes by index, so position must still refer to this video.
-		mActivity.deleteVideo(position);
+		mFragment.deleteVideo(position);
 		this.cancel();
 	}
 }
