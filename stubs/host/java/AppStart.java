@@ -1,6 +1,6 @@
 // Stand-in for the Android device that hosts the app: Robolectric plays the host's part.
 // It creates the manifest's Application and launcher activity, with the stand-in server
-// from stubs/server running and the app's HTTP and app_root setting pointed at it, and leaves a screenshot.
+// from stubs/server running and the JVM's HTTPS proxy and the app's app_root setting pointed at it, and leaves a screenshot.
 // Run: mvn -q test -Dtest=AppStart
 import android.app.Activity;
 import android.app.Application;
@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-// AppTestCase starts the stand-in server and points the app's HTTP and app_root setting at it, as for the tests.
+// AppTestCase starts the stand-in server and points the JVM's HTTPS proxy and the app's app_root setting at it, as for the tests.
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart extends AppTestCase {
 

@@ -164,7 +164,7 @@ public final class StandInServer
 	 * Sends HTTPS of this JVM through this server, which answers the fixed SOAP URLs, and has the JVM trust only this
 	 * server's certificate. Call it before the JVM's first HTTPS connection.
 	 */
-	public void pointHttpProxyHere()
+	public void pointHttpsProxyHere()
 	{
 		System.setProperty( "https.proxyHost", "127.0.0.1" );
 		System.setProperty( "https.proxyPort", String.valueOf( tunnel.getLocalPort() ) );

@@ -37,7 +37,7 @@ public abstract class AppTestCase {
     public void startServer() throws Exception {
         server = StandInServer.start();
         server.reset();
-        server.pointHttpProxyHere();
+        server.pointHttpsProxyHere();
         // the app_root setting points the app at the stand-in before the first main menu registers the device
         setAppRoot(server.getAppRoot());
     }

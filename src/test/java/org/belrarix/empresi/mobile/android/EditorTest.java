@@ -69,7 +69,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 5-7: the outbreak editor, its validation and the Drafts list; and the lab test dialog's rules. */
+/** The outbreak editor, its validation and the Drafts list; and the lab test dialog's rules. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 // EditPhotoFragment keeps the temp directory of the first test that loads it in a static field, and
 // Robolectric gives each test its own: the camera test (editor...) must come first.
@@ -313,7 +313,7 @@ public class EditorTest extends AppTestCase {
         ActivityController<EditOutbreakActivityNew> screen = Robolectric.buildActivity(EditOutbreakActivityNew.class).setup();
         editor = screen.get();
         editor.onBackPressed();
-        tap(((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
         assertEquals(editor.getString(R.string.str_event_unable_saved), ShadowToast.getTextOfLatestToast());
         assertFalse(editor.isFinishing());
 

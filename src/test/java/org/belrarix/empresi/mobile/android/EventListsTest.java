@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 8 and 9: the sent list (overview, remove) and the pending events of a DVO. */
+/** The sent list (overview, remove) and the pending events of a DVO. */
 // OutbreaksListActivity keeps the temp directory of the first test that loads it in a static field, and
 // Robolectric gives each test its own: the test that needs both events' attachments (pending...) must come first.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

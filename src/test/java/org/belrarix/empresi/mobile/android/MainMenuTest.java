@@ -2,6 +2,7 @@ package org.belrarix.empresi.mobile.android;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -69,7 +70,7 @@ public class MainMenuTest extends AppTestCase {
     @Test
     public void firstStartRegistersTheDeviceWithTheServer() throws Exception {
         // a start whose registration can't reach the server keeps no id, so the next start registers again
-        SharedPreferences ids = RuntimeEnvironment.getApplication().getSharedPreferences(MainMenuActivity.class.getSimpleName(), 0);
+        SharedPreferences ids = RuntimeEnvironment.getApplication().getSharedPreferences(MainMenuActivity.class.getSimpleName(), Context.MODE_PRIVATE);
         List<String> written = new ArrayList<>();
         SharedPreferences.OnSharedPreferenceChangeListener record = (changed, key) -> written.add(changed.getString(key, null));
         ids.registerOnSharedPreferenceChangeListener(record);
@@ -99,7 +100,7 @@ public class MainMenuTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("Sign in", logout.getTitle().toString());
-        assertFalse(menu.getSharedPreferences(menu.getString(R.string.preference_file_key), 0)
+        assertFalse(menu.getSharedPreferences(menu.getString(R.string.preference_file_key), Context.MODE_PRIVATE)
                 .getBoolean(menu.getString(R.string.is_user_signed_in), true));
         assertTrue(menu.isFinishing());
         next(menu, EMAiLoginActivity.class);

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10: outbreaks near the platform's position, the filter dialog and a marker's overview. */
+/** Outbreaks near the platform's position, the filter dialog and a marker's overview. */
 public class MapTest extends AppTestCase {
 
     @Test

@@ -3,6 +3,7 @@ package org.belrarix.empresi.mobile.android;
 import android.app.Activity;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -66,7 +67,7 @@ public class OutbreakRulesTest extends AppTestCase {
         o.generalInfo.longitude = 180.5;
         fails(o, R.string.str_val_longitude_out_range, 0, R.id.txtLongitude);
         o.generalInfo.longitude = -180.0;
-        o.generalInfo.reportingDate = new Date(System.currentTimeMillis() + 86400000L);
+        o.generalInfo.reportingDate = new Date(System.currentTimeMillis() + DateUtils.DAY_IN_MILLIS);
         fails(o, R.string.str_val_report_date_future, 0, R.id.dtReportingDate);
         o.generalInfo.observationDate = o.generalInfo.reportingDate;
         o.generalInfo.reportingDate = new Date();

@@ -23,7 +23,7 @@ public class WebServiceClientTest extends AppTestCase {
     private static final String UID = "UID-SV-0101";
 
     @Test
-    public void callsNoScreenMakesAnswerFromTheServer() throws Exception {
+    public void callsNoScreenMakesGetAnswersFromTheServer() throws Exception {
         signIn(DVO, DVO_PASSWORD);
         WebServiceClient client = new WebServiceClient();
 

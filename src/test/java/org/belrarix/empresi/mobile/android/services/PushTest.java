@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 15: a pushed message. The test sits in the services package because the work of a
+ * A pushed message. The test sits in the services package because the work of a
  * JobIntentService reaches it through the protected onHandleWork, which the system calls with the
  * enqueued intent; Robolectric's JobScheduler only records the job.
  */
