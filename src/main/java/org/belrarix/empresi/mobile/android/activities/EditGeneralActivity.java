@@ -81,7 +81,7 @@ public class EditGeneralActivity extends AppCompatActivity implements BindableAc
 
 		prefs = App.getInstance().preferences;
 
-		// Change label to Shehia name for pilot 4
+		// Change label to Shehia name for the Tanzania pilot
 		if (prefs.idPilot.equals(AppPreferences.PILOT_TANZANIA)) {
 
 			final TextView lblLocality = (TextView) findViewById(R.id.lblLocality);

@@ -25,8 +25,8 @@ import org.belrarix.empresi.mobile.model.dt.LaboratoryTest;
 import org.belrarix.empresi.mobile.model.dt.Outbreak;
 
 /**
- * Lists outbreak.tests as samples. Adding opens SampleDialog in mode 0, and tapping a row opens it
- * in mode 1 with that row loaded.
+ * Lists outbreak.tests as samples. Adding opens SampleDialog in MODE_NEW, and tapping a row opens it
+ * in MODE_EDIT with that row loaded.
  */
 public class EditSamplesFragment extends Fragment implements BindableActivity, RootViewInterface {
 
@@ -125,7 +125,7 @@ public class EditSamplesFragment extends Fragment implements BindableActivity, R
 
     protected void onListSampleItemClick(int clickedIndex) {
         // The dialog is created lazily and reused, possibly the one last used for adding. It is
-        // therefore refilled and switched to mode 1 every time.
+        // therefore refilled and switched to MODE_EDIT every time.
         if (dialog == null) dialog = new SampleDialog(this);
 
         // Index and item are stored together before the dialog opens, so both refer to the same

@@ -91,7 +91,7 @@ public class EditSpeciesFragment extends Fragment implements BindableActivity, R
                 TextView textView1 = (TextView) row.findViewById(R.id.text1);
                 TextView textView2 = (TextView) row.findViewById(R.id.text2);
 
-                // Kind 0 gives the species row text, as in EditSpeciesActivity.
+                // SPECIES_AFFECTED gives the species row text, as in EditSpeciesActivity.
                 TwoLineListItem item = ListItemProvider.getLineListItem(ListItemProvider.SPECIES_AFFECTED, getItem(position));
 
                 textView1.setText(item.textLine1);
@@ -135,7 +135,7 @@ public class EditSpeciesFragment extends Fragment implements BindableActivity, R
     }
 
     public void btnAddSpecies$onClick() {
-        // A null current item together with mode 0 marks the dialog as adding a new species.
+        // A null current item together with MODE_NEW marks the dialog as adding a new species.
         this.currentListItem = null;
         // A fresh dialog each time, so nothing from an earlier edit carries over.
         dialog = new SpeciesAffectedDialog(this);

@@ -79,7 +79,7 @@ public class EditTestsFragment extends Fragment implements BindableActivity, Roo
 				TextView textView4 = (TextView) row.findViewById(R.id.text4);
 				TextView textView5 = (TextView) row.findViewById(R.id.text5);
 
-				// Kind 1 must return a TestSampleListItem here, or the cast throws
+				// LAB_TEST must return a TestSampleListItem here, or the cast throws
 				// ClassCastException.
 				TestSampleListItem item = (TestSampleListItem) ListItemProvider.getLineListItem(ListItemProvider.LAB_TEST, getItem(position));
 
